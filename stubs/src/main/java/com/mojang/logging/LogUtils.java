@@ -1,0 +1,15 @@
+// Stand-in for Mojang's logging helper (com.mojang.logging, shipped with Minecraft): hands out slf4j loggers.
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private LogUtils() {
+    }
+
+    /** The logger named after the class that calls this. */
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
+}
