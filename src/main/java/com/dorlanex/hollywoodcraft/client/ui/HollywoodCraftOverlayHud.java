@@ -2794,6 +2794,10 @@ public final class HollywoodCraftOverlayHud {
                 return true;
             }
             if (trySelectCameraTrackFromCrosshair(minecraft)) {
+                // Selecting a camera track arms camera possession, so holding the button and
+                // turning records its path until release.
+                armCameraPossession(minecraft.f_91074_, this.selectedTimelineTrackId);
+                enterLookMode(minecraft);
                 return true;
             }
             if (trySelectActorFromCrosshair(minecraft)) {
@@ -4689,6 +4693,7 @@ public final class HollywoodCraftOverlayHud {
         addButton(HudPage.SCENE, false, "hollywoodcraft.overlay.button.timeline_zoom_in", this::timelineZoomIn);
         addButton(HudPage.SCENE, false, "hollywoodcraft.overlay.button.timeline_zoom_out", this::timelineZoomOut);
         addButton(HudPage.SCENE, true, "hollywoodcraft.overlay.button.camera_clear", this::cameraClear);
+        addButton(HudPage.SCENE, true, "hollywoodcraft.overlay.button.camera_link_actor", this::cameraLinkActor);
         addButton(HudPage.SCENE, true, "hollywoodcraft.overlay.button.debug_paths", this::toggleDebugPaths);
         addButton(HudPage.SCENE, true, "hollywoodcraft.overlay.button.asset_status", this::assetStatus);
         addButton(HudPage.SCENE, true, "hollywoodcraft.overlay.button.timeline_zoom_reset", this::timelineZoomReset);
