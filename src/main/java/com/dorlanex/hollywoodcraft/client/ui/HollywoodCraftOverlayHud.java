@@ -2975,13 +2975,13 @@ public final class HollywoodCraftOverlayHud {
                 return false;
             }
             String selectedId = actorId.get();
+            disarmActorPossession();
+            disarmCameraPossession();
             this.selectedActorId = selectedId;
             this.draggedActorId = selectedId;
             this.draggedActorTarget = entityHitResult.m_82443_().m_20182_();
             this.draggedActorYaw = entityHitResult.m_82443_().m_146908_();
             this.draggedActorPitch = entityHitResult.m_82443_().m_146909_();
-            disarmActorPossession();
-            disarmCameraPossession();
             setStatus(minecraft, false, tr("hollywoodcraft.overlay.status.actor_selected_click", selectedId));
             return true;
         }
@@ -4026,11 +4026,11 @@ public final class HollywoodCraftOverlayHud {
     }
 
     /**
-     * Input that is null or only whitespace is ignored entirely. Control characters are skipped,
-     * and the value stops growing at 40 characters, so the rest of the input is dropped.
+     * Input that is null or empty is ignored entirely. Control characters are skipped, and the
+     * value stops growing at 40 characters, so the rest of the input is dropped.
      */
     private void appendTimelineRenameText(String raw) {
-        if (raw == null || raw.isBlank()) {
+        if (raw == null || raw.isEmpty()) {
             return;
         }
         for (int i = 0; i < raw.length(); i++) {

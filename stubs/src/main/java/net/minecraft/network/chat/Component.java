@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** A piece of display text; translatable text is resolved when it is made. */
 public final class Component {
@@ -31,18 +33,16 @@ public final class Component {
         return new Component(text);
     }
 
-    /** The en_us text of key (the key itself if unknown), with each %s replaced by the next argument. */
+    /** The en_us text of key (the key itself if unknown), with each %s replaced by the next argument and %% by %. */
     public static Component m_237110_(String key, Object... args) {
-        String pattern = translations().getOrDefault(key, key);
+        Matcher format = Pattern.compile("%[%s]").matcher(translations().getOrDefault(key, key));
         StringBuilder out = new StringBuilder();
         int argIndex = 0;
-        int start = 0;
-        for (int at = pattern.indexOf("%s"); at >= 0 && argIndex < args.length; at = pattern.indexOf("%s", start)) {
-            Object arg = args[argIndex++];
-            out.append(pattern, start, at).append(arg instanceof Component component ? component.getString() : String.valueOf(arg));
-            start = at + 2;
+        while (format.find()) {
+            Object arg = format.group().equals("%%") ? "%" : argIndex < args.length ? args[argIndex++] : format.group();
+            format.appendReplacement(out, Matcher.quoteReplacement(arg instanceof Component component ? component.getString() : String.valueOf(arg)));
         }
-        return new Component(out.append(pattern.substring(start)).toString());
+        return new Component(format.appendTail(out).toString());
     }
 
     public String getString() {
