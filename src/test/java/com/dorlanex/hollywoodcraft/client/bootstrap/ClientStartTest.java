@@ -73,7 +73,7 @@ class ClientStartTest {
         Path shot = dir.resolve("screen.png");
         client.run("tick\nscreenshot " + shot);
         BufferedImage image = ImageIO.read(shot.toFile());
-        // Frames start black; the screen paints its background over them.
-        assertTrue(image.getRGB(960, 540) != 0xFF000000);
+        // Frames start black; the screen paints its background over them (probed at the centre).
+        assertTrue(image.getRGB(image.getWidth() / 2, image.getHeight() / 2) != 0xFF000000);
     }
 }

@@ -20,6 +20,9 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.Minecraft;
+
 /** Job 5: /hc_export start|cancel|resume|status writes a PNG frame sequence and keeps its job file. */
 class ExportCommandsTest {
     @TempDir
@@ -61,7 +64,8 @@ class ExportCommandsTest {
         client.run("/hc_timeline open\ntick\nscreenshot " + shown + "\ntick");
         assertEquals(List.of("frame_000000.png"), frames(jobId));
         Path frame0 = client.gameDir.resolve("hollywoodcraft/exports/hd_30/" + jobId + "/frames/frame_000000.png");
-        assertEquals(List.of(1920, 1080), List.of(ImageIO.read(frame0.toFile()).getWidth(), ImageIO.read(frame0.toFile()).getHeight()));
+        Window window = Minecraft.m_91087_().m_91268_(); // frames are the window's size
+        assertEquals(List.of(window.m_85443_(), window.m_85444_()), List.of(ImageIO.read(frame0.toFile()).getWidth(), ImageIO.read(frame0.toFile()).getHeight()));
         assertArrayEquals(pixels(shown), pixels(frame0));
         assertEquals(List.of(ExportJobStatus.RUNNING, 1, 1), job(jobId));
 

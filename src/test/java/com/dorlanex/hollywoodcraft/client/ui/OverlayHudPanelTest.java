@@ -29,8 +29,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The overlay HUD driven by End, clicks, hover and the wheel in the stand-in client (960x540 GUI units). Default
- * panel at (8,221): tabs and mode toggle on y 247, buttons from y 273 every 19, status text at (16,508).
+ * The overlay HUD driven by End, clicks, hover and the wheel in the stand-in client. Default panel (311 high) at
+ * the bottom left, top y = height - 319: tabs and mode toggle on y + 26, buttons from y + 52 every 19, status text at
+ * (16, y + 287). Default timeline window 760x300 centred, never left of x 276.
  */
 class OverlayHudPanelTest {
     private static final int OK = 0xB5FFB5;
@@ -48,10 +49,17 @@ class OverlayHudPanelTest {
     /** The HUD's page and mode, as this class last set them. */
     static List<String> page = SCENE;
     static boolean advanced;
+    /** Screen width, the main panel's top and the timeline window's corner, in GUI units. */
+    static int width, y, tx, ty;
 
     @BeforeAll
     static void boot() throws Exception {
         h = new ClientHarness(dir);
+        width = Minecraft.m_91087_().m_91268_().m_85445_();
+        int height = Minecraft.m_91087_().m_91268_().m_85446_();
+        y = height - 311 - 8;
+        tx = Math.max(276, width / 2 - 380);
+        ty = Math.max(8, height / 2 - 150);
     }
 
     private static HollywoodCraftClientRuntime runtime() {
@@ -87,14 +95,12 @@ class OverlayHudPanelTest {
     }
 
     private static void status(String text, int color) throws Exception {
-        assertTrue(shows(frame(), text, 16, 508, color), "status should start with: " + text);
+        assertTrue(shows(frame(), text, 16, y + 287, color), "status should start with: " + text);
     }
 
-    /** Shows a page by its tab; the mode toggle is clicked on the RECORDING page, where no timeline window covers it. */
+    /** Shows a page by its tab, then switches the mode with the toggle if needed. */
     private static void show(List<String> target, boolean advancedMode) {
-        boolean toggle = advanced != advancedMode;
-        h.run(toggle ? "click 140 257\nclick 226 257" : "");
-        h.run(target == SCENE ? "click 50 257" : toggle ? "" : "click 140 257");
+        h.run("click " + (target == SCENE ? 50 : 140) + " " + (y + 36) + (advanced != advancedMode ? "\nclick 226 " + (y + 36) : ""));
         page = target;
         advanced = advancedMode;
     }
@@ -103,8 +109,8 @@ class OverlayHudPanelTest {
     private static void press(String label) {
         int index = page.indexOf(label);
         assertTrue(index >= 0, label);
-        h.run("mouse 100 300\n" + "scroll 1\n".repeat(9) + "scroll -1\n".repeat(Math.max(0, index - 9))
-                + "click 100 " + (281 + 19 * Math.min(index, 9)));
+        h.run("mouse 100 " + (y + 79) + "\n" + "scroll 1\n".repeat(9) + "scroll -1\n".repeat(Math.max(0, index - 9))
+                + "click 100 " + (y + 60 + 19 * Math.min(index, 9)));
     }
 
     private static void step(String label, String status) throws Exception {
@@ -171,15 +177,15 @@ class OverlayHudPanelTest {
         fresh();
         show(RECORDING, false);
         status("Mode: Basic", OK);
-        assertFalse(shows(frame(), "Scroll:", 16, 463, 0xB0B0B0), "basic RECORDING page: 9 buttons, no scroll");
+        assertFalse(shows(frame(), "Scroll:", 16, y + 242, 0xB0B0B0), "basic RECORDING page: 9 buttons, no scroll");
         show(RECORDING, true);
         status("Mode: Advanced", OK);
-        h.run("mouse 100 300\nscroll -1\ntick");
-        assertTrue(shows(frame(), "Scroll: 2 / 18", 16, 463, 0xB0B0B0));
+        h.run("mouse 100 " + (y + 79) + "\nscroll -1\ntick");
+        assertTrue(shows(frame(), "Scroll: 2 / 18", 16, y + 242, 0xB0B0B0));
         show(SCENE, true);
         status("Page: Scene", OK);
-        h.run("mouse 100 300\n" + "scroll 1\n".repeat(9) + "mouse 100 281\ntick");
-        assertTrue(shows(frame(), "Select the previous actor in the scene.", 115, 296, 0xFFFFFF), "tooltip");
+        h.run("mouse 100 " + (y + 79) + "\n" + "scroll 1\n".repeat(9) + "mouse 100 " + (y + 60) + "\ntick");
+        assertTrue(shows(frame(), "Select the previous actor in the scene.", 115, y + 75, 0xFFFFFF), "tooltip");
 
         step("Previous Actor", "Selected actor: Dev");
         step("Next Actor", "Selected actor: Dev");
@@ -275,23 +281,24 @@ class OverlayHudPanelTest {
             assertEquals(255 * (1 - alpha), frame().getRGB(px, py) & 0xFF, 3, "frame " + f);
             h.run("tick");
         }
-        h.run("/hc_play stop\nclick 910 18");
+        h.run("/hc_play stop\nclick " + (width - 50) + " 18"); // Close
     }
 
     @Test
     void rightPressOnACameraRecordsItsPathWhileHeldAndLinkingRetimesItToTheActor() throws Exception {
         fresh();
         step("Add Camera Keyframe", "Created Camera 1 with a keyframe at frame 0 (1 keyframes).");
-        h.run("player z=-3\ntick\nclick 600 480 right down\ntick");
+        String world = (width / 2) + " " + (ty + 360); // below the timeline window
+        h.run("player z=-3\ntick\nclick " + world + " right down\ntick");
         status("Look mode: move the mouse to look.", OK);
         h.run("player yaw=10\ntick");
         status("Recording Camera 1 from frame 0.", OK);
-        h.run("player yaw=20\ntick 4\nclick 600 480 right up\nplayer yaw=0 z=0.5\ntick");
+        h.run("player yaw=20\ntick 4\nclick " + world + " right up\nplayer yaw=0 z=0.5\ntick");
         status("Saved Camera 1 with ", OK);
         List<CameraKeyframe> path = camera("camera_1").keyframes();
         assertTrue(path.size() > 2 && path.get(path.size() - 1).frame() < 30, path.toString());
 
-        h.run("click 900 128");
+        h.run("click " + (tx + 708) + " " + (ty + 8)); // + Marker
         status("Marker added at frame 0.", OK);
         step("Link Camera to Actor", "Camera 1 linked to actor player_dev; 1 tracks synced.");
         path = camera("camera_1").keyframes();

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,7 +38,8 @@ class OverlayLayoutTest {
     }
 
     private static int[] corner() throws Exception {
-        return Hud.box(Hud.shot(client), CORNER, 0, 0, 960, 540);
+        BufferedImage frame = Hud.shot(client);
+        return Hud.box(frame, CORNER, 0, 0, frame.getWidth() / 2, frame.getHeight() / 2);
     }
 
     @Test

@@ -18,12 +18,16 @@ import org.junit.jupiter.api.io.TempDir;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 
 /**
- * Job 1 (timeline window) and job 2 (row context menu), driven by the mouse on the default layout:
- * the timeline strip starts at x 276 and is 666 wide, ruler at y 164, row i at y 184 + 14 i.
+ * Job 1 (timeline window) and job 2 (row context menu), driven by the mouse on the default layout.
+ * Positions are taken from the top-left of the frame strip (666 wide): the window's default place
+ * (760x300 centred, never left of x 276) plus 84 across and 44 down. Ruler at y 0, row i at
+ * y 20 + 14 i, row labels at x < 0.
  * Each test starts from the project the HUD made on opening (actor Dev, clip [0,30)) plus a
  * runner walking x 0 to 10 along z 5 for 300 frames (track 2, so 330 frames are visible).
  */
@@ -35,10 +39,14 @@ class OverlayTimelineWindowTest {
     static Path dir;
     static ClientHarness client;
     static SceneProject opened;
+    /** The strip's top-left in GUI units. */
+    static int X, Y;
 
     @BeforeAll
     static void boot() throws Exception {
         client = new ClientHarness(dir.resolve("game"));
+        X = Math.max(276, Minecraft.m_91087_().m_91268_().m_85445_() / 2 - 380) + 84;
+        Y = Math.max(8, Minecraft.m_91087_().m_91268_().m_85446_() / 2 - 150) + 44;
         client.run("key end\ntick");
         opened = Hud.project(client);
     }
@@ -48,6 +56,21 @@ class OverlayTimelineWindowTest {
         Hud.store(client, opened);
         Hud.walk(client, "runner", 200, new Vector3(0, 64, 5), new Vector3(10, 64, 5));
         client.run("tick");
+    }
+
+    /** Runs the lines, their click and mouse positions taken from the strip's top-left. */
+    private static void run(String lines) {
+        client.run(Pattern.compile("(?m)^(click|mouse) (-?\\d+) (-?\\d+)").matcher(lines)
+                .replaceAll(m -> m.group(1) + " " + (X + Integer.parseInt(m.group(2))) + " " + (Y + Integer.parseInt(m.group(3)))));
+    }
+
+    /** The box of this colour on Dev's row (row 1), or null. */
+    private static int[] devRow(int rgb) throws Exception {
+        return Hud.box(Hud.shot(client), rgb, X, Y + 34, X + 666, Y + 48);
+    }
+
+    private static int[] markerLabels() throws Exception {
+        return Hud.box(Hud.shot(client), MARKER_LABEL, X, Y, X + 666, Y + 16);
     }
 
     private static TimelineTrack track(String trackId) throws Exception {
@@ -62,33 +85,33 @@ class OverlayTimelineWindowTest {
     @Test
     void clipsAreSelectedMovedTrimmedAndDeletedWithTheMouse() throws Exception {
         // A click without movement selects the clip and changes nothing.
-        client.run("click 306 205");
-        assertNotNull(Hud.box(Hud.shot(client), CLIP_SELECTED, 276, 198, 942, 212));
+        run("click 30 41");
+        assertNotNull(devRow(CLIP_SELECTED));
         assertEquals(List.of(0, 30), devClip());
         // The middle moves it by 10 frames, saved only on release.
-        client.run("click 306 205 left down\nmouse 326 205\ntick");
+        run("click 30 41 left down\nmouse 50 41\ntick");
         assertEquals(List.of(0, 30), devClip());
-        client.run("click 326 205 left up");
+        run("click 50 41 left up");
         assertEquals(List.of(10, 40), devClip());
         // Within 5 px of the start edge trims the start, of the end edge the end.
-        client.run("click 297 205 left down\nmouse 317 205\ntick\nclick 317 205 left up");
+        run("click 21 41 left down\nmouse 41 41\ntick\nclick 41 41 left up");
         assertEquals(List.of(20, 40), devClip());
-        client.run("click 356 205 left down\nmouse 336 205\ntick\nclick 336 205 left up");
+        run("click 80 41 left down\nmouse 60 41\ntick\nclick 60 41 left up");
         assertEquals(List.of(20, 30), devClip());
         // Delete removes the selected clip; the runner's clip stays.
-        client.run("click 326 205\nkey delete");
+        run("click 50 41\nkey delete");
         assertTrue(track("track_actor_player_dev") == null || track("track_actor_player_dev").clips().isEmpty());
         assertEquals(1, track("track_actor_runner").clips().size());
     }
 
     @Test
     void scrubbingTheFrameAxisMovesThePreviewActors() throws Exception {
-        client.run("click 276 190 left down\ntick");
+        run("click 0 26 left down\ntick");
         assertEquals(0.0, runner().m_20185_(), 1e-6);
-        // x 579 is frame 150 of the 300-frame walk: half way.
-        client.run("mouse 579 190\ntick");
+        // x 303 is frame 150 of the 300-frame walk: half way.
+        run("mouse 303 26\ntick");
         assertEquals(5.0, runner().m_20185_(), 0.05);
-        client.run("click 579 190 left up\ntick");
+        run("click 303 26 left up\ntick");
         assertEquals(5.0, runner().m_20185_(), 0.05);
     }
 
@@ -99,78 +122,78 @@ class OverlayTimelineWindowTest {
     @Test
     void rowHeadersReorderAndMarkersAreAdded() throws Exception {
         // Dragging the runner's header onto Dev's row moves its track first.
-        client.run("click 210 219 left down\nmouse 210 205\ntick\nclick 210 205 left up");
+        run("click -66 55 left down\nmouse -66 41\ntick\nclick -66 41 left up");
         assertEquals(List.of("track_actor_runner", "track_actor_player_dev"),
                 Hud.project(client).timeline().tracks().stream().map(TimelineTrack::trackId).toList());
         // A header dropped on a row of another kind (the master row) changes nothing.
-        client.run("click 210 219 left down\nmouse 210 190\ntick\nclick 210 190 left up");
+        run("click -66 55 left down\nmouse -66 26\ntick\nclick -66 26 left up");
         assertEquals("track_actor_runner", Hud.project(client).timeline().tracks().get(0).trackId());
 
-        // A plain click on the ruler adds no marker; Ctrl+click adds one at frame 50 (x 377).
-        client.run("click 377 170\ntick");
-        assertNull(Hud.box(Hud.shot(client), MARKER_LABEL, 276, 164, 942, 180));
-        client.run("key ctrl down\nclick 377 170\nkey ctrl up\ntick");
-        int[] first = Hud.box(Hud.shot(client), MARKER_LABEL, 276, 164, 942, 180);
+        // A plain click on the ruler adds no marker; Ctrl+click adds one at frame 50 (x 101).
+        run("click 101 6\ntick");
+        assertNull(markerLabels());
+        run("key ctrl down\nclick 101 6\nkey ctrl up\ntick");
+        int[] first = markerLabels();
         assertNotNull(first);
-        assertEquals(379, first[0], 1);
-        // The marker button adds one at the scrub frame (100, x 478).
-        client.run("click 478 190\nclick 900 130\ntick");
-        int[] both = Hud.box(Hud.shot(client), MARKER_LABEL, 276, 164, 942, 180);
+        assertEquals(X + 103, first[0], 1);
+        // The marker button adds one at the scrub frame (100, x 202).
+        run("click 202 26\nclick 624 -34\ntick");
+        int[] both = markerLabels();
         assertEquals(first[0], both[0]);
-        assertEquals(480, both[2], 6);
+        assertEquals(X + 204, both[2], 6);
     }
 
     @Test
     void wheelPansShiftWheelScrollsRowsCtrlWheelZooms() throws Exception {
-        // Dev's clip [0,30) ends at x 336 at zoom 1; the playhead sits at frame 100.
-        client.run("click 478 190\nmouse 500 300\ntick");
-        int end = Hud.box(Hud.shot(client), CLIP, 276, 198, 942, 212)[2];
+        // Dev's clip [0,30) ends at x 60 at zoom 1; the playhead sits at frame 100.
+        run("click 202 26\nmouse 224 136\ntick");
+        int end = devRow(CLIP)[2];
         try {
-            client.run("key ctrl down\nscroll 1\nscroll 1\nkey ctrl up\ntick");
-            int zoomed = Hud.box(Hud.shot(client), CLIP, 276, 198, 942, 212)[2];
+            run("key ctrl down\nscroll 1\nscroll 1\nkey ctrl up\ntick");
+            int zoomed = devRow(CLIP)[2];
             assertTrue(zoomed > end + 8, end + " -> " + zoomed);
-            client.run("scroll -1\ntick");
-            int panned = Hud.box(Hud.shot(client), CLIP, 276, 198, 942, 212)[2];
+            run("scroll -1\ntick");
+            int panned = devRow(CLIP)[2];
             assertTrue(panned < zoomed - 16, zoomed + " -> " + panned);
         } finally {
-            client.run("key ctrl down\nscroll -1\nscroll -1\nkey ctrl up\ntick");
+            run("key ctrl down\nscroll -1\nscroll -1\nkey ctrl up\ntick");
         }
-        assertEquals(end, Hud.box(Hud.shot(client), CLIP, 276, 198, 942, 212)[2]);
+        assertEquals(end, devRow(CLIP)[2]);
 
         // With 14 cameras the 17 rows outgrow the 15 shown: the actor rows come into view only
         // after Shift+wheel.
         for (int i = 0; i < 14; i++) {
             Hud.camera(client, new Vector3(0, 70, 0), 0);
         }
-        client.run("tick");
-        assertNull(Hud.box(Hud.shot(client), CLIP, 276, 184, 942, 420));
-        client.run("key shift down\nscroll -1\nscroll -1\nkey shift up\ntick");
-        assertEquals(368, Hud.box(Hud.shot(client), CLIP, 276, 184, 942, 420)[1]);
+        run("tick");
+        assertNull(Hud.box(Hud.shot(client), CLIP, X, Y + 20, X + 666, Y + 256));
+        run("key shift down\nscroll -1\nscroll -1\nkey shift up\ntick");
+        assertEquals(Y + 204, Hud.box(Hud.shot(client), CLIP, X, Y + 20, X + 666, Y + 256)[1]);
     }
 
     @Test
     void rowLabelMenuRenamesAndDeletesRows() throws Exception {
         Hud.camera(client, new Vector3(0, 70, 0), 0, 10);
-        client.run("tick");
-        // Rows: master 184, camera 198, Dev 212, runner 226. Rename Dev: the dialog opens with
+        run("tick");
+        // Rows: master 20, camera 34, Dev 48, runner 62. Rename Dev: the dialog opens with
         // its name; Backspace, letters, Space and Shift apply with Enter.
-        client.run("click 210 219 right\nclick 215 224\nkey backspace\nkey backspace\nkey backspace\n"
+        run("click -66 55 right\nclick -61 60\nkey backspace\nkey backspace\nkey backspace\n"
                 + "key b\nkey o\nkey space\nkey shift down\nkey b\nkey shift up\nkey enter");
         assertEquals("bo B", track("track_actor_player_dev").label());
         assertEquals("bo B", Hud.project(client).actors().stream().filter(a -> a.actorId().equals("player_dev")).findFirst().orElseThrow().displayName());
         // Esc cancels; an emptied name is refused.
-        client.run("click 210 219 right\nclick 215 224\nkey x\nkey escape");
-        client.run("click 210 219 right\nclick 215 224\nkey backspace\nkey backspace\nkey backspace\nkey backspace\nkey enter");
+        run("click -66 55 right\nclick -61 60\nkey x\nkey escape");
+        run("click -66 55 right\nclick -61 60\nkey backspace\nkey backspace\nkey backspace\nkey backspace\nkey enter");
         assertEquals("bo B", track("track_actor_player_dev").label());
         // A camera label is saved too, cut at 40 characters.
-        client.run("click 210 205 right\nclick 215 210\n" + "key a\n".repeat(45) + "key enter");
+        run("click -66 41 right\nclick -61 46\n" + "key a\n".repeat(45) + "key enter");
         assertEquals("Camera 1" + "a".repeat(32), Hud.project(client).timeline().cameraTracks().get(0).label());
 
         // Delete is ignored while the dialog is open.
-        client.run("click 600 233\nclick 210 233 right\nclick 215 238\nkey delete\nkey escape");
+        run("click 324 69\nclick -66 69 right\nclick -61 74\nkey delete\nkey escape");
         assertEquals(1, track("track_actor_runner").clips().size());
         // The menu's Delete removes the row.
-        client.run("click 210 219 right\nclick 215 240");
+        run("click -66 55 right\nclick -61 76");
         assertNull(track("track_actor_player_dev"));
         assertNotNull(track("track_actor_runner"));
     }

@@ -81,7 +81,7 @@ class TimelineBeginnerScreenTest {
         assertTrue(shows(frame(), "Tracks=2 Clips=2", 10, 172, 0x80FFFF));
         h.run("click 45 42");                    // Refresh
         assertTrue(shows(frame(), "Tracks=3 Clips=3", 10, 172, 0x80FFFF));
-        h.run("click 910 18");                   // Close
+        h.run("click " + (Minecraft.m_91087_().m_91268_().m_85445_() - 50) + " 18"); // Close
         assertNull(Minecraft.m_91087_().f_91080_);
 
         h.run("key end\ntick");                  // while the HUD is open, screens are refused

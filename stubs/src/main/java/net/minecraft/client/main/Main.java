@@ -47,8 +47,8 @@ import org.lwjgl.glfw.GLFW;
  * text lines as a player at the keyboard would (see {@link #run(String)}).
  */
 public final class Main {
-    private static final int WIDTH = 1920;
-    private static final int HEIGHT = 1080;
+    private static final int WIDTH = 2560;
+    private static final int HEIGHT = 1440;
     private static final int GUI_SCALE = 2;
     /** How far the crosshair reaches, in blocks. */
     private static final double REACH = 5.0;
@@ -100,7 +100,7 @@ public final class Main {
     }
 
     /**
-     * Creates the game directory and the client (1920x1080 at GUI scale 2), loads the mod (once per
+     * Creates the game directory and the client (2560x1440 at GUI scale 2, 1280x720 GUI units: room for the HUD's default layout), loads the mod (once per
      * JVM: a second boot reuses it) and joins the world. Chat lines go to out.
      */
     public static Main boot(final Path gameDir, final String username, final PrintStream out) throws IOException, ReflectiveOperationException {
