@@ -33,9 +33,10 @@ public final class TimelineProjectService {
         }
 
         int timelineFps = Math.max(1, project.settings().timelineFps());
-        // An existing layout is never rebuilt. Only the duration is refreshed.
+        // An existing layout is never rebuilt. Takes without a clip get one appended, then the
+        // duration is refreshed.
         if (!project.timeline().tracks().isEmpty()) {
-            return recalculateDuration(project);
+            return recalculateDuration(syncMissingTakeClips(project, timelineFps));
         }
 
         // LinkedHashMap keeps actors in the order of their first take, so tracks come out in

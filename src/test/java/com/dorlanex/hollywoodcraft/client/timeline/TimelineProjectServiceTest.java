@@ -38,7 +38,7 @@ class TimelineProjectServiceTest {
     }
 
     @Test
-    void ensureTimelineInitializedLaysOutTakesOnceAndThenOnlyRefreshesTheDuration() {
+    void ensureTimelineInitializedLaysOutTakesOnceThenAppendsClipsForNewTakes() {
         SceneProject empty = TestProjects.withTakes();
         assertSame(empty, service.ensureTimelineInitialized(empty));
 
@@ -54,6 +54,15 @@ class TimelineProjectServiceTest {
 
         SceneProject stale = TestProjects.with(laidOut, laidOut.assets(), new Timeline(laidOut.timeline().tracks(), List.of(), 500));
         assertEquals(laidOut.timeline(), service.ensureTimelineInitialized(stale).timeline());
+
+        // Takes without a clip are appended: 5 frames after the actor's last clip, or on a new track.
+        SceneProject grown = TestProjects.withTakes(take("t1", "alex", 40), take("t2", "bob", 1), take("t3", "alex", 20),
+            take("t4", "alex", 10), take("t5", "carl", 2));
+        SceneProject synced = service.ensureTimelineInitialized(TestProjects.with(grown, grown.assets(), laidOut.timeline()));
+        assertEquals(new TimelineClip("clip_t4", "track_actor_alex", "t4", 100, 115, 0, 0, true), clip(synced, "clip_t4"));
+        assertEquals(new TimelineTrack("track_actor_carl", TrackType.ACTOR, "carl", List.of(
+            new TimelineClip("clip_t5", "track_actor_carl", "t5", 0, 3, 0, 0, true))), synced.timeline().tracks().get(2));
+        assertEquals(115, synced.timeline().durationFrames());
     }
 
     @Test

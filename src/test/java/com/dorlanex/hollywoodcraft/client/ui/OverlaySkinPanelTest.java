@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.RemotePlayer;
 
 /**
  * Job 3: the side dock at its default place (at the right edge, half way down less 30; PNJ button
@@ -96,6 +97,10 @@ class OverlaySkinPanelTest {
         Vector3 at = take.frames().get(0).position();
         assertEquals(-10.5, at.z(), 1e-9);
         assertEquals(0.5, at.x(), 1e-9);
+        // The take gets a clip on the timeline, so the preview shows the actor standing there.
+        assertTrue(project.timeline().tracks().stream().flatMap(t -> t.clips().stream()).anyMatch(c -> c.sourceTakeId().equals(take.takeId())));
+        assertTrue(Minecraft.m_91087_().f_91073_.entities().stream()
+            .anyMatch(e -> e instanceof RemotePlayer && Math.abs(e.m_20185_() - 0.5) < 1e-9 && e.m_20189_() == -10.5));
 
         // A click without moving 8 px only selects.
         client.run("click " + (panelX + 46) + " " + (panelY + 44));
