@@ -13,10 +13,6 @@ public final class Dynamic<T> {
         this.value = value;
     }
 
-    public DynamicOps<T> getOps() {
-        return ops;
-    }
-
     public T getValue() {
         return value;
     }
@@ -24,20 +20,5 @@ public final class Dynamic<T> {
     /** The same value expressed in another format. */
     public <U> Dynamic<U> convert(DynamicOps<U> outOps) {
         return new Dynamic<>(outOps, ops.convertTo(outOps, value));
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Dynamic<?> that && ops.equals(that.ops) && Objects.equals(value, that.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(ops, value);
-    }
-
-    @Override
-    public String toString() {
-        return "Dynamic[" + ops + ", " + value + "]";
     }
 }

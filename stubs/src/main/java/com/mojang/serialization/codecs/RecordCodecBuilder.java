@@ -26,7 +26,7 @@ import java.util.function.Function;
  * Fields are decoded and written in group order; decoding stops at the first failing field and
  * returns its error. The function given to {@code apply} runs only when every field decoded, and
  * whatever it throws (for example a record constructor's IllegalArgumentException) propagates to
- * the caller of {@code parse}. Group arities 3 to 13 are provided.
+ * the caller of {@code parse}. Group arities are the ones the project records use: 3 to 8, 10 and 13.
  */
 public final class RecordCodecBuilder<O, F> {
     private final Function<JsonObject, DataResult<F>> decoder;
@@ -149,19 +149,6 @@ public final class RecordCodecBuilder<O, F> {
             return new P8<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8));
         }
 
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9> P9<O, T1, T2, T3, T4, T5, T6, T7, T8, T9> group(
-                RecordCodecBuilder<O, T1> f1,
-                RecordCodecBuilder<O, T2> f2,
-                RecordCodecBuilder<O, T3> f3,
-                RecordCodecBuilder<O, T4> f4,
-                RecordCodecBuilder<O, T5> f5,
-                RecordCodecBuilder<O, T6> f6,
-                RecordCodecBuilder<O, T7> f7,
-                RecordCodecBuilder<O, T8> f8,
-                RecordCodecBuilder<O, T9> f9) {
-            return new P9<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9));
-        }
-
         public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> P10<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> group(
                 RecordCodecBuilder<O, T1> f1,
                 RecordCodecBuilder<O, T2> f2,
@@ -174,37 +161,6 @@ public final class RecordCodecBuilder<O, F> {
                 RecordCodecBuilder<O, T9> f9,
                 RecordCodecBuilder<O, T10> f10) {
             return new P10<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10));
-        }
-
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> P11<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> group(
-                RecordCodecBuilder<O, T1> f1,
-                RecordCodecBuilder<O, T2> f2,
-                RecordCodecBuilder<O, T3> f3,
-                RecordCodecBuilder<O, T4> f4,
-                RecordCodecBuilder<O, T5> f5,
-                RecordCodecBuilder<O, T6> f6,
-                RecordCodecBuilder<O, T7> f7,
-                RecordCodecBuilder<O, T8> f8,
-                RecordCodecBuilder<O, T9> f9,
-                RecordCodecBuilder<O, T10> f10,
-                RecordCodecBuilder<O, T11> f11) {
-            return new P11<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11));
-        }
-
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> P12<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> group(
-                RecordCodecBuilder<O, T1> f1,
-                RecordCodecBuilder<O, T2> f2,
-                RecordCodecBuilder<O, T3> f3,
-                RecordCodecBuilder<O, T4> f4,
-                RecordCodecBuilder<O, T5> f5,
-                RecordCodecBuilder<O, T6> f6,
-                RecordCodecBuilder<O, T7> f7,
-                RecordCodecBuilder<O, T8> f8,
-                RecordCodecBuilder<O, T9> f9,
-                RecordCodecBuilder<O, T10> f10,
-                RecordCodecBuilder<O, T11> f11,
-                RecordCodecBuilder<O, T12> f12) {
-            return new P12<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12));
         }
 
         public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13> P13<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13> group(
@@ -342,29 +298,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    /** 9 fields, waiting for the function that builds the record. */
-    public static final class P9<O, T1, T2, T3, T4, T5, T6, T7, T8, T9> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P9(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, R> function) {
-            return combine(fields, values -> function.apply(
-                (T1) values[0],
-                (T2) values[1],
-                (T3) values[2],
-                (T4) values[3],
-                (T5) values[4],
-                (T6) values[5],
-                (T7) values[6],
-                (T8) values[7],
-                (T9) values[8]));
-        }
-    }
-
     /** 10 fields, waiting for the function that builds the record. */
     public static final class P10<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> {
         private final List<RecordCodecBuilder<O, ?>> fields;
@@ -386,57 +319,6 @@ public final class RecordCodecBuilder<O, F> {
                 (T8) values[7],
                 (T9) values[8],
                 (T10) values[9]));
-        }
-    }
-
-    /** 11 fields, waiting for the function that builds the record. */
-    public static final class P11<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P11(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> function) {
-            return combine(fields, values -> function.apply(
-                (T1) values[0],
-                (T2) values[1],
-                (T3) values[2],
-                (T4) values[3],
-                (T5) values[4],
-                (T6) values[5],
-                (T7) values[6],
-                (T8) values[7],
-                (T9) values[8],
-                (T10) values[9],
-                (T11) values[10]));
-        }
-    }
-
-    /** 12 fields, waiting for the function that builds the record. */
-    public static final class P12<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P12(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> function) {
-            return combine(fields, values -> function.apply(
-                (T1) values[0],
-                (T2) values[1],
-                (T3) values[2],
-                (T4) values[3],
-                (T5) values[4],
-                (T6) values[5],
-                (T7) values[6],
-                (T8) values[7],
-                (T9) values[8],
-                (T10) values[9],
-                (T11) values[10],
-                (T12) values[11]));
         }
     }
 
@@ -498,23 +380,8 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     @FunctionalInterface
-    public interface Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9);
-    }
-
-    @FunctionalInterface
     public interface Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10);
-    }
-
-    @FunctionalInterface
-    public interface Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11);
-    }
-
-    @FunctionalInterface
-    public interface Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12);
     }
 
     @FunctionalInterface

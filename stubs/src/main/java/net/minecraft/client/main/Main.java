@@ -346,7 +346,7 @@ public final class Main {
     }
 
     private void scroll(final double delta) {
-        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta, mouseX, mouseY));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta));
     }
 
     /** Writes the last rendered frame as PNG. */

@@ -23,11 +23,6 @@ public class ClientLevel extends Level {
         entities.remove(id);
     }
 
-    /** Stand-in client hook: the entity with id, or null. */
-    public Entity getEntity(int id) {
-        return entities.get(id);
-    }
-
     /** Stand-in client hook: all entities, in the order they were added. */
     public Collection<Entity> entities() {
         return Collections.unmodifiableCollection(entities.values());

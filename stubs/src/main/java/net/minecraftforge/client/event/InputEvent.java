@@ -69,28 +69,16 @@ public final class InputEvent {
         }
     }
 
-    /** A mouse wheel turn at a cursor position. */
+    /** A mouse wheel turn. */
     public static class MouseScrollingEvent extends Event {
         private final double scrollDelta;
-        private final double mouseX;
-        private final double mouseY;
 
-        public MouseScrollingEvent(final double scrollDelta, final double mouseX, final double mouseY) {
+        public MouseScrollingEvent(final double scrollDelta) {
             this.scrollDelta = scrollDelta;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public double getScrollDelta() {
             return scrollDelta;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
         }
     }
 }
