@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -138,7 +139,10 @@ public final class Main {
                 }
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "player" -> player(words);
-                case "key" -> key(keyCode(words[1]), words.length > 2 ? words[2] : "");
+                case "key" -> {
+                    final int key = keyCode(words[1]);
+                    press(words.length > 2 ? words[2] : "", down -> keyState(key, down));
+                }
                 case "mouse" -> moveMouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 case "click" -> click(words);
                 case "scroll" -> scroll(Double.parseDouble(words[1]));
@@ -294,16 +298,16 @@ public final class Main {
         return shift | (GLFW.glfwGetKey(0L, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS ? GLFW.GLFW_MOD_CONTROL : 0);
     }
 
-    /** "down" or "up" sets the key state once; anything else presses, ticks once and releases. */
-    private void key(final int key, final String how) {
+    /** "down" or "up" sets the state once; anything else presses, ticks once and releases. */
+    private void press(final String how, final Consumer<Boolean> state) {
         if (!how.equals("up")) {
-            keyState(key, true);
+            state.accept(true);
         }
         if (how.isEmpty()) {
             tick(1);
         }
         if (!how.equals("down")) {
-            keyState(key, false);
+            state.accept(false);
         }
     }
 
@@ -324,15 +328,7 @@ public final class Main {
         moveMouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
         final int button = words.length > 3 && words[3].equals("right") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT;
         final String how = words.length > 4 ? words[4] : words.length > 3 && !words[3].equals("left") && !words[3].equals("right") ? words[3] : "";
-        if (!how.equals("up")) {
-            buttonState(button, true);
-        }
-        if (how.isEmpty()) {
-            tick(1);
-        }
-        if (!how.equals("down")) {
-            buttonState(button, false);
-        }
+        press(how, down -> buttonState(button, down));
     }
 
     /** The button event goes to the listeners first; unless one cancels it, an open screen gets the press. */
