@@ -357,10 +357,12 @@ public final class HollywoodCraftClientForgeEvents {
         final HollywoodCraftClientRuntime runtime = HollywoodCraftClientRuntime.get();
         try {
             // stop() runs before appendTake. An I/O or project error therefore surfaces after
-            // stop() has already returned the take.
+            // stop() has returned the take; the session keeps it until saved(), so the next stop
+            // tries again.
             final RecordedTake take = runtime.recordingSession().stop(player);
             final String displayName = player.m_36316_().getName();
             runtime.projectRuntime().appendTake(minecraft.f_91069_.toPath(), take, displayName);
+            runtime.recordingSession().saved(take);
             final Path path = runtime.projectRuntime().activeProjectPath()
                     .orElse(minecraft.f_91069_.toPath());
             source.m_288197_(() -> Component.m_237113_(

@@ -46,6 +46,11 @@ public final class RecordingSession {
     private String previousHeldItemId;
     private final List<TakeFrame> frames = new ArrayList<>();
     private final List<TakeEvent> events = new ArrayList<>();
+    /**
+     * The last stopped take until its caller reports it stored through saved(). A stop while idle
+     * hands it out again, so a take whose save failed can still be saved.
+     */
+    private RecordedTake unsavedTake;
 
     public synchronized void start(LocalPlayer player, String actorId, String label) {
         Objects.requireNonNull(player, "player");
@@ -94,6 +99,9 @@ public final class RecordingSession {
     public synchronized RecordedTake stop(LocalPlayer player) {
         Objects.requireNonNull(player, "player");
         if (!this.recording) {
+            if (this.unsavedTake != null) {
+                return this.unsavedTake;
+            }
             throw new IllegalStateException("No active recording");
         }
 
@@ -122,7 +130,14 @@ public final class RecordingSession {
         // The take holds List.copyOf copies, so clearing the session's lists here leaves the
         // returned take intact.
         this.reset();
+        this.unsavedTake = take;
         return take;
+    }
+
+    public synchronized void saved(RecordedTake take) {
+        if (this.unsavedTake == take) {
+            this.unsavedTake = null;
+        }
     }
 
     public synchronized void cancel() {
@@ -130,8 +145,8 @@ public final class RecordingSession {
     }
 
     /**
-     * Returns every field to its state before start. cancel uses this to discard a take without
-     * producing anything.
+     * Returns every field but unsavedTake to its state before start. cancel uses this to discard a
+     * take without producing anything.
      */
     private void reset() {
         this.recording = false;

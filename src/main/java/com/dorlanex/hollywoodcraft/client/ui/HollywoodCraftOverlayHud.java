@@ -4745,6 +4745,7 @@ public final class HollywoodCraftOverlayHud {
         // The take is stored with the player's profile name. The selection moves to the take's
         // actor only after it has been stored.
         runtime.projectRuntime().appendTake(minecraft.f_91069_.toPath(), take, player.m_36316_().getName());
+        runtime.recordingSession().saved(take);
         selectedActorId = take.actorId();
         return tr("hollywoodcraft.overlay.status.record_saved", take.takeId(), take.frames().size());
     }

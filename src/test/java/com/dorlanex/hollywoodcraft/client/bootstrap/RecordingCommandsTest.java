@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.TreeMap;
@@ -68,5 +69,17 @@ class RecordingCommandsTest {
         assertEquals("Recording canceled.\n", client.run("/hc_record cancel"));
         assertEquals("Recording status: idle\n", client.run("/hc_record status\ntick"));
         assertEquals(before, client.project().takes().size());
+    }
+
+    @Test
+    void aTakeWhoseSaveFailedIsSavedByTheNextStop() throws Exception {
+        client.run("/hc_record cancel\n/hc_record start retry\ntick 2");
+        Path blocker = dir.resolve("hollywoodcraft/session_project.scene.json.tmp");
+        Files.createDirectories(blocker);
+        assertTrue(client.run("/hc_record stop").startsWith("[error] Failed to save recording: "));
+        Files.delete(blocker);
+        assertTrue(client.run("/hc_record stop").startsWith("Recording saved: take_retry_"));
+        assertEquals("[error] No active recording\n", client.run("/hc_record stop"));
+        assertEquals(1, client.project().takes().stream().filter(take -> take.actorId().equals("retry")).count());
     }
 }
