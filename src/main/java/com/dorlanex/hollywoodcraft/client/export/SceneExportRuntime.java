@@ -105,6 +105,9 @@ public final class SceneExportRuntime {
         pendingFrame = startFrame;
         lastError = "";
 
+        // The playback may hold another project, or an older state of this one, so it is loaded
+        // with the project being exported; ticks then reuse it.
+        playbackRuntime.start(minecraft, project);
         primePlayback(minecraft, playbackRuntime, project, startFrame);
         HollywoodCraftMod.LOGGER.info(
                 "Export job started: id={} frames={}..{} profile={}",
@@ -158,7 +161,9 @@ public final class SceneExportRuntime {
         lastError = "";
 
         // nextFrame may be endFrame + 1 when every frame was handled. The seek is clamped to
-        // endFrame, and the next tick completes the job.
+        // endFrame, and the next tick completes the job. As in start, the playback is loaded with
+        // this project first.
+        playbackRuntime.start(minecraft, project);
         primePlayback(minecraft, playbackRuntime, project, Math.min(job.nextFrame(), job.endFrame()));
         HollywoodCraftMod.LOGGER.info("Export job resumed: id={} nextFrame={}", job.jobId(), job.nextFrame());
         return status(gameDirectory);
@@ -288,8 +293,8 @@ public final class SceneExportRuntime {
     ) {
         ScenePlaybackRuntime.PlaybackStatus status = playbackRuntime.status();
         if (!status.loaded()) {
-            // Loads the project only when nothing is loaded. An already loaded playback is reused
-            // as is.
+            // Loads the project only when nothing is loaded. An already loaded playback (started
+            // with this project by start or resume) is reused as is.
             playbackRuntime.start(minecraft, project);
         }
         // Always paused and then sought, whether freshly started or already loaded.

@@ -95,4 +95,11 @@ class ExportCommandsTest {
         assertEquals("[error] An export job is already running: " + jobId + "\n", client.run("/hc_export start 0 1"));
         assertEquals("Export canceled.\n", client.run("/hc_export cancel"));
     }
+
+    @Test
+    void anExportLoadsTheProjectAsItIsNowIntoAnAlreadyLoadedPlayback() {
+        String printed = client.run("/hc_play start\n/hc_record start villain\nplayer x=8\ntick 2\n/hc_record stop\n"
+            + "/hc_export start 0 1\n/hc_play status\n/hc_export cancel\n/hc_play stop");
+        assertTrue(printed.contains("Playback status: loaded=true playing=false frame=0.00 / 9 actors=2 clips=2 "), printed);
+    }
 }
