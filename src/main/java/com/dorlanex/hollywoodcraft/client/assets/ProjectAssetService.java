@@ -10,6 +10,7 @@ import com.dorlanex.hollywoodcraft.client.project.SceneProject;
 import com.dorlanex.hollywoodcraft.client.project.TakeEvent;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -36,6 +38,7 @@ public final class ProjectAssetService {
     public static final String PROJECT_DIRECTORY = "hollywoodcraft";
     public static final String SKIN_DIRECTORY_NAME = "HollywoodCraft Skin";
     public static final String LEGACY_SKIN_SUBDIRECTORY = "assets/skins";
+    private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
 
     /**
      * Copies an image file into the shared skin directory as assetId + ".png" and records it as a
@@ -71,16 +74,25 @@ public final class ProjectAssetService {
             throw new IllegalArgumentException("Invalid image dimensions for skin: " + resolvedSource);
         }
 
-        // The original bytes are stored unchanged, not re-encoded, so the checksum covers exactly
-        // what is written to disk.
+        // PNG bytes are stored unchanged, not re-encoded; any other format that ImageIO reads
+        // (JPEG, BMP, GIF) is re-encoded as PNG, so the .png file always holds PNG data. The
+        // checksum covers exactly what is written to disk.
         byte[] bytes = Files.readAllBytes(resolvedSource);
+        if (!isPng(bytes)) {
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", encoded);
+            bytes = encoded.toByteArray();
+        }
         String checksum = sha256(bytes);
 
         Path skinDirectory = resolveSkinStorageDirectory(gameDirectory);
         Files.createDirectories(skinDirectory);
         // Files.write with default options creates or truncates, so an existing file with this
-        // name is overwritten.
-        Path targetPath = skinDirectory.resolve(assetId + ".png");
+        // name is overwritten. An id that leads out of the skin directory is refused.
+        Path targetPath = skinDirectory.resolve(assetId + ".png").normalize();
+        if (!targetPath.startsWith(skinDirectory)) {
+            throw new IllegalArgumentException("Invalid assetId: " + assetId);
+        }
         Files.write(targetPath, bytes);
 
         // Stored relative to the game directory; for example, assetId "hero" gives "HollywoodCraft
@@ -358,6 +370,11 @@ public final class ProjectAssetService {
         } catch (NoSuchAlgorithmException exception) {
             throw new IllegalStateException("SHA-256 digest unavailable", exception);
         }
+    }
+
+    private static boolean isPng(byte[] bytes) {
+        return bytes.length >= PNG_SIGNATURE.length
+                && Arrays.equals(bytes, 0, PNG_SIGNATURE.length, PNG_SIGNATURE, 0, PNG_SIGNATURE.length);
     }
 
     private static void upsertAsset(List<ProjectAsset> assets, ProjectAsset imported) {

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -81,6 +82,13 @@ class ProjectAssetServiceTest {
         assertEquals("Hero 2", second.assets().get(1).label());
         assertNotEquals(first.assets().get(1).checksum(), second.assets().get(1).checksum());
         assertArrayEquals(Files.readAllBytes(game.resolve("b.png")), Files.readAllBytes(game.resolve("HollywoodCraft Skin/hero.png")));
+        // A JPEG is stored as PNG data under the .png name; the checksum covers the stored bytes.
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", game.resolve("c.jpg").toFile());
+        SceneProject fromJpeg = service.importSkinAsset(game, second, "hero", "c.jpg", "Hero 3");
+        byte[] stored = Files.readAllBytes(game.resolve("HollywoodCraft Skin/hero.png"));
+        assertEquals("PNG", new String(stored, 1, 3, StandardCharsets.US_ASCII));
+        assertEquals(Optional.of(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(stored))),
+            fromJpeg.assets().get(1).checksum());
 
         // A swap past the end lengthens the take; events stay in tick order, later ones after earlier ones at the same tick.
         SceneProject swapped = service.addSkinSwapEvent(service.addSkinSwapEvent(service.addSkinSwapEvent(
