@@ -43,7 +43,13 @@ public final class SceneProjectJsonCodec {
     }
 
     public SceneProject decode(final JsonObject root) throws ProjectFormatException {
-        final DataResult<SceneProject> result = SceneProject.CODEC.parse(JsonOps.INSTANCE, root);
+        final DataResult<SceneProject> result;
+        try {
+            result = SceneProject.CODEC.parse(JsonOps.INSTANCE, root);
+        } catch (final IllegalArgumentException exception) {
+            // A record constructor refused a decoded value, such as a schemaVersion below 1.
+            throw new ProjectFormatException("Unable to decode scene project: " + exception.getMessage(), exception);
+        }
         // Only a full success is accepted. A partial result that carries an error is treated as a
         // failure.
         final Optional<SceneProject> decoded = result.result();

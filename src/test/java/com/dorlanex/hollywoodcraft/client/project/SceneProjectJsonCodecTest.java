@@ -63,7 +63,7 @@ class SceneProjectJsonCodecTest {
         assertDecodeFails("Resolution must contain exactly 2 integers", MINIMAL.replace("[1920, 1080]", "[1920]"));
         assertDecodeFails("Unsupported AssetType: movie", MINIMAL.replace("\"type\": \"skin\"", "\"type\": \"movie\""));
         assertDecodeFails("Invalid ISO-8601 instant: yesterday", MINIMAL.replace("2024-01-01T00:00:00Z", "yesterday"));
-        // A record constructor's own check is not turned into a decode error.
-        assertThrows(IllegalArgumentException.class, () -> codec.decode(MINIMAL.replace("\"frame\": 10", "\"frame\": -1")));
+        // A record constructor's own check is turned into a decode error too.
+        assertDecodeFails("frame must be >= 0", MINIMAL.replace("\"frame\": 10", "\"frame\": -1"));
     }
 }
