@@ -333,11 +333,7 @@ public final class ProjectAssetService {
         // For example, "assets/skins/hero.png" maps to <game>/HollywoodCraft Skin/hero.png.
         if (relativePath.startsWith(LEGACY_SKIN_SUBDIRECTORY + "/")) {
             String fileName = relativePath.substring((LEGACY_SKIN_SUBDIRECTORY + "/").length());
-            Path migratedLocation = resolveSkinStorageDirectory(gameDirectory).resolve(fileName).normalize();
-            if (Files.exists(migratedLocation)) {
-                return migratedLocation;
-            }
-            return migratedLocation;
+            return resolveSkinStorageDirectory(gameDirectory).resolve(fileName).normalize();
         }
 
         return gameRelative;

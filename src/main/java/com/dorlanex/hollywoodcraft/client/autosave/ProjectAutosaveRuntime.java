@@ -35,8 +35,7 @@ public final class ProjectAutosaveRuntime {
                 return;
             }
 
-            SceneProjectRuntime.AutosaveStatus autosaveStatus = projectRuntime.autosave(gameDirectory);
-            lastAutosaveAt = autosaveStatus.lastAutosaveAt();
+            lastAutosaveAt = projectRuntime.autosave(gameDirectory).lastAutosaveAt();
             lastError = "";
             tickCounter = 0;
         } catch (IOException | ProjectFormatException | ProjectValidationException exception) {

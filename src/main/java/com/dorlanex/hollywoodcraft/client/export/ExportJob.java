@@ -113,7 +113,7 @@ public record ExportJob(
         }
         // Capped at 1.0 because the constructor does not bound capturedFrames. For example, 5
         // captures of 10 frames give 0.5.
-        return Math.min(1.0, (double) capturedFrames / (double) totalFrames());
+        return Math.min(1.0, (double) capturedFrames / totalFrames());
     }
 
     public ExportJob withCapturedFrame(int capturedFrame, Instant now) {

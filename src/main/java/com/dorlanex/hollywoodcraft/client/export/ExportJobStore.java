@@ -42,10 +42,9 @@ public final class ExportJobStore {
         Objects.requireNonNull(gameDirectory, "gameDirectory");
         Objects.requireNonNull(job, "job");
 
-        Path jobsDirectory = jobsDirectory(gameDirectory);
         // Creates the directory tree first. Writing replaces any earlier file for the same job, so
         // each save stores the latest state.
-        Files.createDirectories(jobsDirectory);
+        Files.createDirectories(jobsDirectory(gameDirectory));
         Files.writeString(jobPath(gameDirectory, job.jobId()), gson.toJson(job), StandardCharsets.UTF_8);
     }
 

@@ -291,8 +291,7 @@ public final class SceneExportRuntime {
             SceneProject project,
             int frame
     ) {
-        ScenePlaybackRuntime.PlaybackStatus status = playbackRuntime.status();
-        if (!status.loaded()) {
+        if (!playbackRuntime.status().loaded()) {
             // Loads the project only when nothing is loaded. An already loaded playback (started
             // with this project by start or resume) is reused as is.
             playbackRuntime.start(minecraft, project);

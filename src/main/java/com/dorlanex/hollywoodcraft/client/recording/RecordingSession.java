@@ -77,7 +77,7 @@ public final class RecordingSession {
         // The first capture seeds the previous-state fields without emitting transition events. A
         // player who is already sprinting at start gets no sprint_toggle.
         this.capture(player, false);
-        this.events.add(new TakeEvent(0, "marker", Map.of("label", new com.google.gson.JsonPrimitive("recording_start"))));
+        this.events.add(new TakeEvent(0, "marker", Map.of("label", new JsonPrimitive("recording_start"))));
     }
 
     public synchronized boolean isRecording() {
@@ -108,7 +108,7 @@ public final class RecordingSession {
         this.capture(player, true);
         // Duration starts as the last frame's tick and is then raised to the latest event tick.
         int durationTick = this.frames.isEmpty() ? 0 : this.frames.get(this.frames.size() - 1).tick();
-        this.events.add(new TakeEvent(durationTick, "marker", Map.of("label", new com.google.gson.JsonPrimitive("recording_stop"))));
+        this.events.add(new TakeEvent(durationTick, "marker", Map.of("label", new JsonPrimitive("recording_stop"))));
         for (TakeEvent event : this.events) {
             durationTick = Math.max(durationTick, event.tick());
         }
@@ -189,17 +189,17 @@ public final class RecordingSession {
             }
 
             if (this.previousSprinting != frame.sprinting()) {
-                this.events.add(new TakeEvent(tick, "sprint_toggle", Map.of("enabled", new com.google.gson.JsonPrimitive(frame.sprinting()))));
+                this.events.add(new TakeEvent(tick, "sprint_toggle", Map.of("enabled", new JsonPrimitive(frame.sprinting()))));
             }
 
             if (this.previousSneaking != frame.sneaking()) {
-                this.events.add(new TakeEvent(tick, "sneak_toggle", Map.of("enabled", new com.google.gson.JsonPrimitive(frame.sneaking()))));
+                this.events.add(new TakeEvent(tick, "sneak_toggle", Map.of("enabled", new JsonPrimitive(frame.sneaking()))));
             }
 
             if (!Objects.equals(this.previousHeldItemId, frame.heldItemId())) {
                 this.events.add(new TakeEvent(tick, "held_item_change", Map.of(
-                    "from", new com.google.gson.JsonPrimitive(this.previousHeldItemId == null ? "" : this.previousHeldItemId),
-                    "to", new com.google.gson.JsonPrimitive(frame.heldItemId())
+                    "from", new JsonPrimitive(this.previousHeldItemId == null ? "" : this.previousHeldItemId),
+                    "to", new JsonPrimitive(frame.heldItemId())
                 )));
             }
         }
