@@ -46,7 +46,7 @@ public final class SceneProjectFactory {
         );
 
         return new SceneProject(
-            1,
+            SceneProjectMigrationService.CURRENT_SCHEMA_VERSION,
             projectId,
             projectName,
             DEFAULT_MC_VERSION,

@@ -277,7 +277,7 @@ public final class SceneProjectRuntime {
             assets.add(new ProjectAsset(
                     skinAssetId,
                     AssetType.SKIN,
-                    "HollywoodCraft Skin/" + actorId + ".png",
+                    SKIN_DIRECTORY_NAME + "/" + actorId + ".png",
                     Optional.empty(),
                     "Auto-created skin reference for " + actorId
             ));

@@ -39,7 +39,7 @@ public final class SceneProjectValidator {
     public List<String> validate(SceneProject project) {
         List<String> errors = new ArrayList<>();
 
-        if (project.schemaVersion() != 1) {
+        if (project.schemaVersion() != SceneProjectMigrationService.CURRENT_SCHEMA_VERSION) {
             errors.add("schemaVersion must be 1 but was " + project.schemaVersion());
         }
 

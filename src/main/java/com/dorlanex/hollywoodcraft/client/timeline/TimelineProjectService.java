@@ -87,8 +87,8 @@ public final class TimelineProjectService {
             trackIndexById.put(tracks.get(i).trackId(), i);
         }
 
-        Set<String> referencedTakeIds = new java.util.HashSet<>();
-        Set<String> usedClipIds = new java.util.HashSet<>();
+        Set<String> referencedTakeIds = new HashSet<>();
+        Set<String> usedClipIds = new HashSet<>();
         for (TimelineTrack track : tracks) {
             for (TimelineClip clip : track.clips()) {
                 referencedTakeIds.add(clip.sourceTakeId());
@@ -265,7 +265,7 @@ public final class TimelineProjectService {
 
         List<TimelineTrack> tracks = new ArrayList<>();
         boolean removed = false;
-        Set<String> removedSourceTakeIds = new java.util.HashSet<>();
+        Set<String> removedSourceTakeIds = new HashSet<>();
 
         for (TimelineTrack track : project.timeline().tracks()) {
             List<TimelineClip> clips = new ArrayList<>();
@@ -286,7 +286,7 @@ public final class TimelineProjectService {
             return project;
         }
 
-        Set<String> stillReferencedTakeIds = new java.util.HashSet<>();
+        Set<String> stillReferencedTakeIds = new HashSet<>();
         for (TimelineTrack track : tracks) {
             for (TimelineClip clip : track.clips()) {
                 stillReferencedTakeIds.add(clip.sourceTakeId());
@@ -333,7 +333,7 @@ public final class TimelineProjectService {
 
         List<TimelineTrack> tracks = new ArrayList<>();
         boolean removed = false;
-        Set<String> removedSourceTakeIds = new java.util.HashSet<>();
+        Set<String> removedSourceTakeIds = new HashSet<>();
 
         for (TimelineTrack track : project.timeline().tracks()) {
             if (track.trackId().equals(trackId)) {
@@ -351,7 +351,7 @@ public final class TimelineProjectService {
             return project;
         }
 
-        Set<String> stillReferencedTakeIds = new java.util.HashSet<>();
+        Set<String> stillReferencedTakeIds = new HashSet<>();
         for (TimelineTrack track : tracks) {
             for (TimelineClip clip : track.clips()) {
                 stillReferencedTakeIds.add(clip.sourceTakeId());
@@ -456,7 +456,7 @@ public final class TimelineProjectService {
         Objects.requireNonNull(project, "project");
         Objects.requireNonNull(cameraTrackId, "cameraTrackId");
 
-        List<com.dorlanex.hollywoodcraft.client.project.CameraTrack> cameraTracks = new ArrayList<>();
+        List<CameraTrack> cameraTracks = new ArrayList<>();
         boolean removed = false;
 
         for (CameraTrack track : project.timeline().cameraTracks()) {
@@ -490,7 +490,7 @@ public final class TimelineProjectService {
         }
 
         for (CameraTrack cameraTrack : project.timeline().cameraTracks()) {
-            for (com.dorlanex.hollywoodcraft.client.project.CameraKeyframe keyframe : cameraTrack.keyframes()) {
+            for (CameraKeyframe keyframe : cameraTrack.keyframes()) {
                 maxFrame = Math.max(maxFrame, keyframe.frame());
             }
         }
@@ -506,7 +506,7 @@ public final class TimelineProjectService {
     private SceneProject updateClip(
         SceneProject project,
         String clipId,
-        java.util.function.UnaryOperator<TimelineClip> updater
+        UnaryOperator<TimelineClip> updater
     ) {
         Objects.requireNonNull(project, "project");
         Objects.requireNonNull(clipId, "clipId");
