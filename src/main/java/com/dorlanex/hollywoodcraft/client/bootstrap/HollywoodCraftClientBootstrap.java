@@ -11,7 +11,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
  * Registered only for the client dist and on the mod event bus, so this never runs on a dedicated
  * server.
  */
-@Mod.EventBusSubscriber(modid = "hollywoodcraft", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = HollywoodCraftMod.MOD_ID, bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class HollywoodCraftClientBootstrap {
     private HollywoodCraftClientBootstrap() {
     }

@@ -1,5 +1,6 @@
 package com.dorlanex.hollywoodcraft.client.bootstrap;
 
+import com.dorlanex.hollywoodcraft.HollywoodCraftMod;
 import com.dorlanex.hollywoodcraft.client.assets.ProjectAssetService;
 import com.dorlanex.hollywoodcraft.client.autosave.ProjectAutosaveRuntime;
 import com.dorlanex.hollywoodcraft.client.camera.CameraTrackService;
@@ -50,7 +51,7 @@ import net.minecraftforge.fml.common.Mod;
  * Client-only subscriber on the Forge bus. It registers the hc_* client commands and routes ticks,
  * GUI and world rendering and raw input to the overlay HUD of HollywoodCraftClientRuntime.
  */
-@Mod.EventBusSubscriber(modid = "hollywoodcraft", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = HollywoodCraftMod.MOD_ID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class HollywoodCraftClientForgeEvents {
     /**
      * One instance of each service is shared by every command handler below.
@@ -603,8 +604,8 @@ public final class HollywoodCraftClientForgeEvents {
 
             // orElse(0) applies only when the track's own keyframe list is empty. First and last
             // are the minimum and maximum frame, not list order.
-            final int firstFrame = track.get().keyframes().stream().mapToInt(it -> it.frame()).min().orElse(0);
-            final int lastFrame = track.get().keyframes().stream().mapToInt(it -> it.frame()).max().orElse(0);
+            final int firstFrame = track.get().keyframes().stream().mapToInt(keyframe -> keyframe.frame()).min().orElse(0);
+            final int lastFrame = track.get().keyframes().stream().mapToInt(keyframe -> keyframe.frame()).max().orElse(0);
             source.m_288197_(() -> Component.m_237113_(
                     "Camera status: keyframes=" + keyframes +
                             " firstFrame=" + firstFrame +
@@ -996,7 +997,7 @@ public final class HollywoodCraftClientForgeEvents {
      */
     private static Optional<CameraTrack> findMainCameraTrack(final SceneProject project) {
         return project.timeline().cameraTracks().stream()
-                .filter(track -> track.trackId().equals("camera_main"))
+                .filter(track -> track.trackId().equals(CameraTrackService.DEFAULT_TRACK_ID))
                 .findFirst();
     }
 
