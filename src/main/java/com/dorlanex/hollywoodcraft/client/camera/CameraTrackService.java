@@ -647,7 +647,7 @@ public final class CameraTrackService {
         }
 
         int segments = anchors.size() - 1;
-        double scaled = clamp01(progress) * (double) segments;
+        double scaled = clamp01(progress) * segments;
         // With progress 1.0, scaled equals segments and would index past the last anchor. Clamping
         // keeps it in the last segment with segmentProgress 1.0. For anchors [0, 40, 100] and
         // progress 0.75: scaled is 1.5, segment 1, segmentProgress 0.5, result 70.

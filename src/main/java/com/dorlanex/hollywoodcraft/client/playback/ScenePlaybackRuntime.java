@@ -130,9 +130,9 @@ public final class ScenePlaybackRuntime {
             this.cameraHandle = new CameraHandle(spawnCameraRig(clientLevel, "camera_rig"));
             // Captured only when a camera track exists, so restoreCamera has nothing to put back
             // otherwise.
-            this.previousFov = (Integer) minecraft.f_91066_.m_231837_().m_231551_();
+            this.previousFov = minecraft.f_91066_.m_231837_().m_231551_();
             if (minecraft.f_91074_ != null) {
-                minecraft.m_91118_(this.cameraHandle.handle());
+                minecraft.m_91118_(this.cameraHandle.rig());
             }
         }
         this.loaded = true;
@@ -165,7 +165,7 @@ public final class ScenePlaybackRuntime {
         }
         // Seeking samples without firing events. The skin is rebuilt from the events up to the new
         // position instead.
-        playheadFrame = MthClamp.clamp(frame, 0, durationFrames);
+        playheadFrame = Clamp.clamp(frame, 0, durationFrames);
         applyFrame(Minecraft.m_91087_(), false);
     }
 
@@ -180,7 +180,7 @@ public final class ScenePlaybackRuntime {
                 currentLevel.m_171642_(handle.entityId(), Entity.RemovalReason.DISCARDED);
             }
             if (cameraHandle != null) {
-                currentLevel.m_171642_(cameraHandle.handle().m_19879_(), Entity.RemovalReason.DISCARDED);
+                currentLevel.m_171642_(cameraHandle.rig().m_19879_(), Entity.RemovalReason.DISCARDED);
             }
         }
         actorHandles.clear();
@@ -365,13 +365,13 @@ public final class ScenePlaybackRuntime {
             return;
         }
 
-        SkinActorRuntimeSupport.ArmorStandCameraRig cameraActor = cameraHandle.handle();
+        SkinActorRuntimeSupport.ArmorStandCameraRig cameraRig = cameraHandle.rig();
         CameraTrackInterpolator.CameraSample sample = cameraSample.get();
-        cameraActor.m_6034_(sample.x(), sample.y(), sample.z());
-        cameraActor.m_146922_(sample.yaw());
-        cameraActor.m_146926_(sample.pitch());
-        cameraActor.m_5616_(sample.yaw());
-        minecraft.m_91118_(cameraActor);
+        cameraRig.m_6034_(sample.x(), sample.y(), sample.z());
+        cameraRig.m_146922_(sample.yaw());
+        cameraRig.m_146926_(sample.pitch());
+        cameraRig.m_5616_(sample.yaw());
+        minecraft.m_91118_(cameraRig);
         minecraft.f_91066_.m_231837_().m_231514_((int) Math.round(sample.fov()));
         // Alpha stays 0 unless a FADE_TO_BLACK window covers the playhead.
         cameraFadeBlackAlpha = computeCameraFadeAlpha(playheadFrame, active.index());
@@ -475,8 +475,7 @@ public final class ScenePlaybackRuntime {
     }
 
     private void applyActorBaseSkin(String actorId) {
-        String assetId = actorBaseSkinRefs.get(actorId);
-        applyActorSkin(actorId, assetId);
+        applyActorSkin(actorId, actorBaseSkinRefs.get(actorId));
     }
 
     private void applyActorSkin(String actorId, String assetId) {
@@ -619,7 +618,7 @@ public final class ScenePlaybackRuntime {
             double start = activeLastFrame - activeTransitionFrames;
             if (frame >= start && frame <= activeLastFrame) {
                 double progress = (frame - start) / Math.max(1.0, activeTransitionFrames);
-                alpha = Math.max(alpha, (float) MthClamp.clamp(progress, 0.0, 1.0));
+                alpha = Math.max(alpha, (float) Clamp.clamp(progress, 0.0, 1.0));
             }
         }
 
@@ -646,7 +645,7 @@ public final class ScenePlaybackRuntime {
             }
 
             double progress = (frame - higherLastFrame) / Math.max(1.0, transitionFrames);
-            float fadeInFromBlack = (float) (1.0 - MthClamp.clamp(progress, 0.0, 1.0));
+            float fadeInFromBlack = (float) (1.0 - Clamp.clamp(progress, 0.0, 1.0));
             alpha = Math.max(alpha, fadeInFromBlack);
         }
         return alpha;
@@ -783,7 +782,7 @@ public final class ScenePlaybackRuntime {
     private record ActorHandle(int entityId, SkinActorRuntimeSupport.SkinnedActorEntity actor) {
     }
 
-    private record CameraHandle(SkinActorRuntimeSupport.ArmorStandCameraRig handle) {
+    private record CameraHandle(SkinActorRuntimeSupport.ArmorStandCameraRig rig) {
     }
 
     private record ActiveCameraState(int index, CameraTrack track) {
@@ -817,7 +816,7 @@ public final class ScenePlaybackRuntime {
             double trimOutTicks = trimOutTakeTicks(timelineFps);
             double maxTick = Math.max(0.0, take.durationTicks() - trimOutTicks);
             double tick = trimInTicks + (localFrame * take.sampleRateHz() / timelineFps);
-            return MthClamp.clamp(tick, trimInTicks, maxTick);
+            return Clamp.clamp(tick, trimInTicks, maxTick);
         }
 
         private double trimInTakeTicks(int timelineFps) {
@@ -841,10 +840,11 @@ public final class ScenePlaybackRuntime {
     }
 
     /**
-     * The lower bound is checked first, so if min exceeds max the result is max. That is what
-     * timelineFrameToTakeTick returns when the trims add up to more than the take length.
+     * The lower bound is checked first, so if min exceeds max a value below min gives min and any
+     * other gives max. timelineFrameToTakeTick returns that max when the trims add up to more than
+     * the take length.
      */
-    private static final class MthClamp {
+    private static final class Clamp {
         private static int clamp(int value, int min, int max) {
             if (value < min) {
                 return min;
