@@ -93,32 +93,22 @@ import org.lwjgl.glfw.GLFW;
  * straight from GLFW and turned into press edges with the *LastTick flags, so a key that is held
  * down acts only once.
  *
- * Per-client HUD state that persists between frames: the current page, selected actor, timeline
- * selection, scroll and zoom, and the camera-to-actor links, which are pruned against the project
- * on every timeline build.
+ * The overlay is mouse-driven: a main panel with the scene and recording button sets, a draggable
+ * side dock, a movable and resizable timeline window and a PNJ skin panel. Every window position
+ * starts at -1 and is set by ensureUiAnchors before a click is hit-tested.
  *
- * This holds the overlay's timeline selection, the in-progress actor drag and the possession
- * state. Each pose change goes live through the playback or preview runtime, and committed poses
- * are written into the project as anchor takes.
+ * Per-instance client state persists between frames: the current page, the selected actor, the
+ * timeline selection, scroll, zoom and markers, the skin-drag selection, the in-progress actor
+ * drag, the camera path recording, camera and actor possession, and the status line with its
+ * error flag. The camera-to-actor links live here too and are pruned against the project on every
+ * timeline build. Each action is turned into a translated status Component.
  *
- * Mouse-driven overlay with a main panel, a draggable side dock, a movable and resizable timeline
- * window and a PNJ skin panel. Every window position starts at -1 and is set by ensureUiAnchors
- * before a click is hit-tested.
- *
- * Overlay HUD that holds the scene and recording button sets, the current timeline and skin-drag
- * selection, and the camera-to-actor links. Project edits build a new SceneProject and store it
- * through the project runtime; later steps use the project that replaceProject returns, not the
- * local copy.
- *
- * Overlay HUD controller that keeps the client-side editing state (timeline selection, zoom,
- * camera recording, possession) and turns each action into a translated status Component. Actions
- * that change the project follow one order: read the current project, mutate it, pass it through
- * touchProject, hand it to replaceProject, then reload playback with the returned project.
- * Playback therefore always sees the stored copy.
- *
- * Holds the HUD's per-instance state: the selected actor, the camera path recording, camera links,
- * timeline markers, and the status line with its error flag. Project data itself is always read
- * and written through the client runtime.
+ * Project data itself is always read and written through the client runtime. Actions that change
+ * the project follow one order: read the current project, build a new SceneProject from it, pass
+ * it through touchProject, hand it to replaceProject, then reload playback with the returned
+ * project. Later steps use the project that replaceProject returns, not the local copy, so
+ * playback always sees the stored copy. Each pose change goes live through the playback or
+ * preview runtime, and committed poses are written into the project as anchor takes.
  */
 public final class HollywoodCraftOverlayHud {
 
@@ -136,9 +126,9 @@ public final class HollywoodCraftOverlayHud {
             return;
         }
         long window = minecraft.m_91268_().m_85439_();
-        boolean endPressed = GLFW.glfwGetKey(window, GLFW.GLFW_KEY_END) == 1;
-        boolean deletePressed = GLFW.glfwGetKey(window, GLFW.GLFW_KEY_DELETE) == 1;
-        boolean xPressed = GLFW.glfwGetKey(window, GLFW.GLFW_KEY_X) == 1;
+        boolean endPressed = GLFW.glfwGetKey(window, GLFW.GLFW_KEY_END) == GLFW.GLFW_PRESS;
+        boolean deletePressed = GLFW.glfwGetKey(window, GLFW.GLFW_KEY_DELETE) == GLFW.GLFW_PRESS;
+        boolean xPressed = GLFW.glfwGetKey(window, GLFW.GLFW_KEY_X) == GLFW.GLFW_PRESS;
         // Edge-triggered, so holding End flips visibility once rather than on every tick.
         if (endPressed && !endPressedLastTick) {
             toggle(minecraft);
@@ -218,7 +208,7 @@ public final class HollywoodCraftOverlayHud {
         // A timeline drag continues only while the left button is held and look mode is off.
         // Releasing the button or entering look mode commits it.
         if (timelineDragMode != TimelineDragMode.NONE) {
-            boolean leftDown = GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == 1;
+            boolean leftDown = GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
             if (leftDown && !lookMode) {
                 updateTimelineDrag(minecraft);
             } else {
@@ -227,7 +217,7 @@ public final class HollywoodCraftOverlayHud {
         }
         // Read again here because the value above is scoped to the timeline-drag block. The drags
         // below share this one reading.
-        boolean leftDown = GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == 1;
+        boolean leftDown = GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
         if (draggedActorId != null) {
             if (leftDown && !lookMode) {
                 updateActorDragPlacement(minecraft);
@@ -514,9 +504,7 @@ public final class HollywoodCraftOverlayHud {
 
     private static final String OVERLAY_FOLDER_NAME = "hollywoodcraft";
     private static final String UI_LAYOUT_FILE_NAME = "overlay_layout.json";
-    private static final int TIMELINE_WINDOW_TITLE_HEIGHT = 20;
     private static final int TIMELINE_WINDOW_CONTENT_INSET = 6;
-    private static final int CONTEXT_MENU_W = 116;
 
     /**
      * The advanced flag marks buttons kept apart from the basic set of the same page.
@@ -557,11 +545,9 @@ public final class HollywoodCraftOverlayHud {
     }
 
     /**
-     * Client-only player used to show a chosen skin. A null texture falls back to the inherited
+     * Client-only player entity used only to render a chosen skin file: the PNJ panel preview and
+     * the placement preview while a skin is dragged. A null texture falls back to the inherited
      * one, and a null or blank model name becomes "default".
-     *
-     * A client-side player entity used only to render the selected skin file in the PNJ panel
-     * preview.
      */
     private static final class SkinPreviewPlayer extends RemotePlayer {
         private ResourceLocation skinTexture;
@@ -610,18 +596,12 @@ public final class HollywoodCraftOverlayHud {
     private final List<OverlayButton> buttons = new ArrayList<>();
 
     /**
-     * Keyed by camera track id with an actor id as the value; entries whose camera or actor is
-     * gone are dropped in pruneTimelineSyncReferences.
-     *
-     * Maps a camera track id to one actor id. A later drag onto another actor replaces the earlier
-     * actor for that track.
-     *
-     * Keys are camera track ids and values are actor ids. Deleting a camera track removes its key,
-     * and deleting an actor track removes every entry that points at that actor.
-     *
-     * Maps a camera track id to an actor id. These links live only in this object and are not
-     * written into the project, so they must be pruned whenever tracks are removed. Linking a
-     * track again overwrites its previous actor.
+     * Maps a camera track id to one actor id. Linking a track again, for example by a later drag
+     * onto another actor, replaces its previous actor. These links live only in this object and
+     * are not written into the project, so they must be pruned whenever tracks are removed:
+     * deleting a camera track removes its key, deleting an actor track removes every entry that
+     * points at that actor, and pruneTimelineSyncReferences drops entries whose camera or actor is
+     * gone.
      */
     private final Map<String, String> cameraTrackActorLinks = new HashMap<>();
     private final List<CameraSyncLink> cameraSyncLinks = new ArrayList<>();
@@ -761,7 +741,7 @@ public final class HollywoodCraftOverlayHud {
         // The stored scroll is re-clamped every frame because the page's button count changes when
         // advanced mode is toggled.
         int scroll = clampButtonScrollForPage(currentPage, pageButtons.size());
-        int toIndex = Math.min(pageButtons.size(), scroll + 10);
+        int toIndex = Math.min(pageButtons.size(), scroll + BUTTON_VIEW_ROWS);
         // Scroll is at most size - 10, so this sublist is never out of range and holds at most 10
         // buttons. With 10 or fewer buttons, scroll is 0 and every button shows.
         List<OverlayButton> displayedButtons = pageButtons.subList(scroll, toIndex);
@@ -774,26 +754,26 @@ public final class HollywoodCraftOverlayHud {
         int x1 = x0 + panelWidth;
         int y1 = y0 + panelHeight;
 
-        guiGraphics.m_280509_(x0, y0, x1, y1, 0xB0101010);
-        guiGraphics.m_280509_(x0, y0, x1, y0 + 24, 0xC0202020);
+        guiGraphics.m_280509_(x0, y0, x1, y1, COLOR_BG);
+        guiGraphics.m_280509_(x0, y0, x1, y0 + TITLE_HEIGHT, COLOR_TITLE_BG);
         guiGraphics.m_280430_(minecraft.f_91062_, tr("hollywoodcraft.overlay.title"), x0 + 8, y0 + 8, 0xFFFFFF);
 
         CursorPos cursor = cursorPos(minecraft);
         renderNavTab(guiGraphics, minecraft, cursor, layout.sceneTabX(), layout.navY(), layout.tabWidth(), tr("hollywoodcraft.overlay.nav.scene"), currentPage == HudPage.SCENE);
         renderNavTab(guiGraphics, minecraft, cursor, layout.recordingTabX(), layout.navY(), layout.tabWidth(), tr("hollywoodcraft.overlay.nav.recording"), currentPage == HudPage.RECORDING);
-        boolean modeHover = contains(cursor, layout.modeToggleX(), layout.navY(), 60, 20);
-        int modeColor = advancedMode ? 0xCC3F7DBD : 0xAA2B2B2B;
-        guiGraphics.m_280509_(layout.modeToggleX(), layout.navY(), layout.modeToggleX() + 60, layout.navY() + 20, modeHover ? 0xCC2E5A88 : modeColor);
+        boolean modeHover = contains(cursor, layout.modeToggleX(), layout.navY(), MODE_TOGGLE_WIDTH, NAV_HEIGHT);
+        int modeColor = advancedMode ? COLOR_BUTTON_ACTIVE : COLOR_BUTTON_MUTED;
+        guiGraphics.m_280509_(layout.modeToggleX(), layout.navY(), layout.modeToggleX() + MODE_TOGGLE_WIDTH, layout.navY() + NAV_HEIGHT, modeHover ? COLOR_BUTTON_HOVER : modeColor);
         guiGraphics.m_280430_(minecraft.f_91062_, advancedMode ? tr("hollywoodcraft.overlay.mode.advanced") : tr("hollywoodcraft.overlay.mode.basic"), layout.modeToggleX() + 8, layout.navY() + 6, 0xFFFFFF);
 
         for (int i = 0; i < displayedButtons.size(); i++) {
             OverlayButton button = displayedButtons.get(i);
             int bx = x0 + 8;
-            int by = layout.buttonsY() + i * 19;
-            boolean hovered = contains(cursor, bx, by, 240, 16);
-            guiGraphics.m_280509_(bx, by, bx + 240, by + 16, hovered ? 0xCC2E5A88 : 0xCC1D2E3A);
+            int by = layout.buttonsY() + i * (BUTTON_HEIGHT + BUTTON_GAP);
+            boolean hovered = contains(cursor, bx, by, BUTTON_WIDTH, BUTTON_HEIGHT);
+            guiGraphics.m_280509_(bx, by, bx + BUTTON_WIDTH, by + BUTTON_HEIGHT, hovered ? COLOR_BUTTON_HOVER : COLOR_BUTTON);
             drawButtonIcon(guiGraphics, button.labelKey(), bx + 4, by + 3, 0xFFFFFF);
-            int textX = bx + 10 + 8;
+            int textX = bx + BUTTON_ICON_SIZE + 8;
             if (compactButtons) {
                 // The text is drawn at 0,0 after moving the origin to textX, by + 4 and scaling by
                 // 0.85. The pose is restored afterwards so later drawing is not scaled.
@@ -811,12 +791,12 @@ public final class HollywoodCraftOverlayHud {
         }
         // The hint appears only when more than 10 buttons exist. With 14 buttons, maxScroll is 4
         // and the hint shows a 1-based first row out of 14.
-        int maxScroll = Math.max(0, pageButtons.size() - 10);
+        int maxScroll = Math.max(0, pageButtons.size() - BUTTON_VIEW_ROWS);
         if (maxScroll > 0) {
             guiGraphics.m_280430_(minecraft.f_91062_,
                     tr("hollywoodcraft.overlay.scroll_hint", scroll + 1, pageButtons.size()),
                     x0 + 8,
-                    layout.buttonsY() + 10 * 19,
+                    layout.buttonsY() + BUTTON_VIEW_ROWS * (BUTTON_HEIGHT + BUTTON_GAP),
                     0xB0B0B0);
         }
 
@@ -903,10 +883,10 @@ public final class HollywoodCraftOverlayHud {
     }
 
     private static void renderNavTab(GuiGraphics guiGraphics, Minecraft minecraft, CursorPos cursor, int x, int y, int width, Component label, boolean active) {
-        boolean hovered = contains(cursor, x, y, width, 20);
+        boolean hovered = contains(cursor, x, y, width, NAV_HEIGHT);
         // The active tab colour takes priority over the hover colour.
-        int color = active ? 0xCC3F7DBD : hovered ? 0xCC2E5A88 : 0xCC1D2E3A;
-        guiGraphics.m_280509_(x, y, x + width, y + 20, color);
+        int color = active ? COLOR_BUTTON_ACTIVE : hovered ? COLOR_BUTTON_HOVER : COLOR_BUTTON;
+        guiGraphics.m_280509_(x, y, x + width, y + NAV_HEIGHT, color);
         guiGraphics.m_280430_(minecraft.f_91062_, label, x + 8, y + 6, 0xFFFFFF);
     }
 
@@ -947,7 +927,7 @@ public final class HollywoodCraftOverlayHud {
         }
         if ("hollywoodcraft.overlay.button.scene_save".equals(labelKey)) {
             guiGraphics.m_280509_(x + 1, y + 1, x + 9, y + 9, color);
-            guiGraphics.m_280509_(x + 3, y + 3, x + 7, y + 5, 0xCC1D2E3A);
+            guiGraphics.m_280509_(x + 3, y + 3, x + 7, y + 5, COLOR_BUTTON);
             return;
         }
         guiGraphics.m_280509_(x + 1, y + 1, x + 9, y + 9, color);
@@ -969,43 +949,43 @@ public final class HollywoodCraftOverlayHud {
      */
     private HudLayout computeLayout(Minecraft minecraft) {
         // Ten button rows of 16px with 3px gaps between them
-        int buttonAreaHeight = 10 * 16 + Math.max(0, 10 - 1) * 3;
-        int panelHeight = 24 + 2 + 20 + 6 + buttonAreaHeight + 12 + 44 + 16;
+        int buttonAreaHeight = BUTTON_VIEW_ROWS * BUTTON_HEIGHT + Math.max(0, BUTTON_VIEW_ROWS - 1) * BUTTON_GAP;
+        int panelHeight = TITLE_HEIGHT + 2 + NAV_HEIGHT + NAV_GAP + buttonAreaHeight + 12 + STATUS_HEIGHT + 16;
         int screenW = minecraft.m_91268_().m_85445_();
         int screenH = minecraft.m_91268_().m_85446_();
 
         // A negative coordinate means the panel has not been placed yet. The first placement is
         // bottom-left with an 8px margin.
         if (mainPanelX < 0 || mainPanelY < 0) {
-            mainPanelX = 8;
-            mainPanelY = Math.max(8, screenH - panelHeight - 8);
+            mainPanelX = PANEL_MARGIN;
+            mainPanelY = Math.max(PANEL_MARGIN, screenH - panelHeight - PANEL_MARGIN);
         }
         // The Math.max(8, ...) keeps the upper bound at or above 8. On a screen narrower or
         // shorter than the panel, the panel is pinned at 8 instead of getting a negative
         // coordinate.
-        mainPanelX = Mth.m_14045_(mainPanelX, 8, Math.max(8, screenW - 256 - 8));
-        mainPanelY = Mth.m_14045_(mainPanelY, 8, Math.max(8, screenH - panelHeight - 8));
+        mainPanelX = Mth.m_14045_(mainPanelX, PANEL_MARGIN, Math.max(PANEL_MARGIN, screenW - PANEL_WIDTH - PANEL_MARGIN));
+        mainPanelY = Mth.m_14045_(mainPanelY, PANEL_MARGIN, Math.max(PANEL_MARGIN, screenH - panelHeight - PANEL_MARGIN));
 
         int x0 = mainPanelX;
         int y0 = mainPanelY;
-        int navY = y0 + 24 + 2;
-        int buttonStartY = navY + 20 + 6;
+        int navY = y0 + TITLE_HEIGHT + 2;
+        int buttonStartY = navY + NAV_HEIGHT + NAV_GAP;
         int statusY = buttonStartY + buttonAreaHeight + 12;
         int tabWidth = 84;
         int sceneTabX = x0 + 8;
-        int recordingTabX = sceneTabX + tabWidth + 6;
+        int recordingTabX = sceneTabX + tabWidth + NAV_GAP;
         // Tabs sit at x0 + 8 and x0 + 98 and the toggle at x0 + 188. The 60-wide toggle ends at x0
         // + 248, inside the 256-wide panel.
-        int modeToggleX = recordingTabX + tabWidth + 6;
+        int modeToggleX = recordingTabX + tabWidth + NAV_GAP;
 
-        return new HudLayout(x0, y0, 256, panelHeight, navY, tabWidth, sceneTabX, recordingTabX, modeToggleX, buttonStartY, statusY);
+        return new HudLayout(x0, y0, PANEL_WIDTH, panelHeight, navY, tabWidth, sceneTabX, recordingTabX, modeToggleX, buttonStartY, statusY);
     }
 
     /**
      * The clamped value is written back, so each page keeps its own valid scroll offset.
      */
     private int clampButtonScrollForPage(HudPage page, int totalButtons) {
-        int maxScroll = Math.max(0, totalButtons - 10);
+        int maxScroll = Math.max(0, totalButtons - BUTTON_VIEW_ROWS);
         if (page == HudPage.SCENE) {
             sceneButtonsScroll = Mth.m_14045_(sceneButtonsScroll, 0, maxScroll);
             return sceneButtonsScroll;
@@ -1019,7 +999,7 @@ public final class HollywoodCraftOverlayHud {
      * total - 10).
      */
     private void adjustButtonScrollForPage(HudPage page, int totalButtons, int deltaRows) {
-        int maxScroll = Math.max(0, totalButtons - 10);
+        int maxScroll = Math.max(0, totalButtons - BUTTON_VIEW_ROWS);
         if (page == HudPage.SCENE) {
             sceneButtonsScroll = Mth.m_14045_(sceneButtonsScroll + deltaRows, 0, maxScroll);
         } else {
@@ -1053,7 +1033,7 @@ public final class HollywoodCraftOverlayHud {
         }
         if (sideButtonsX < 0 || sideButtonsY < 0) {
             // The side buttons occupy a 100 x 52 block, matching the clamp bounds below.
-            sideButtonsX = sw - 100 - 8;
+            sideButtonsX = sw - SIDE_BUTTON_WIDTH - 8;
             sideButtonsY = Math.max(28, (sh / 2) - 30);
         }
         // Sizes are clamped before positions because the position bounds on the next lines depend
@@ -1066,7 +1046,7 @@ public final class HollywoodCraftOverlayHud {
         pnjPanelHeight = Mth.m_14045_(pnjPanelHeight, 220, sh - 16);
         pnjPanelX = Mth.m_14045_(pnjPanelX, 8, sw - pnjPanelWidth - 8);
         pnjPanelY = Mth.m_14045_(pnjPanelY, 8, sh - pnjPanelHeight - 8);
-        sideButtonsX = Mth.m_14045_(sideButtonsX, 8, sw - 100 - 8);
+        sideButtonsX = Mth.m_14045_(sideButtonsX, 8, sw - SIDE_BUTTON_WIDTH - 8);
         sideButtonsY = Mth.m_14045_(sideButtonsY, 8, sh - 52 - 8);
     }
 
@@ -1188,10 +1168,10 @@ public final class HollywoodCraftOverlayHud {
             guiGraphics.m_280509_(dotX, dragY + 3, dotX + 2, dragY + 5, 0xD09A9A9A);
         }
 
-        guiGraphics.m_280509_(pnjX, pnjY, pnjX + SIDE_BUTTON_WIDTH, pnjY + SIDE_BUTTON_HEIGHT, pnjPanelVisible ? 0xCC3F7DBD : (pnjHover ? 0xCC2E5A88 : 0xCC1D2E3A));
+        guiGraphics.m_280509_(pnjX, pnjY, pnjX + SIDE_BUTTON_WIDTH, pnjY + SIDE_BUTTON_HEIGHT, pnjPanelVisible ? COLOR_BUTTON_ACTIVE : (pnjHover ? COLOR_BUTTON_HOVER : COLOR_BUTTON));
         guiGraphics.m_280430_(minecraft.f_91062_, tr("hollywoodcraft.overlay.button.pnjs"), pnjX + 10, pnjY + 7, 0xFFFFFF);
 
-        guiGraphics.m_280509_(pnjX, folderY, pnjX + SIDE_BUTTON_WIDTH, folderY + SIDE_BUTTON_HEIGHT, folderHover ? 0xCC2E5A88 : 0xCC1D2E3A);
+        guiGraphics.m_280509_(pnjX, folderY, pnjX + SIDE_BUTTON_WIDTH, folderY + SIDE_BUTTON_HEIGHT, folderHover ? COLOR_BUTTON_HOVER : COLOR_BUTTON);
         guiGraphics.m_280430_(minecraft.f_91062_, tr("hollywoodcraft.overlay.button.skins_folder"), pnjX + 10, folderY + 7, 0xFFFFFF);
     }
 
@@ -1201,16 +1181,16 @@ public final class HollywoodCraftOverlayHud {
         int w = timelineWindowWidth;
         int h = timelineWindowHeight;
 
-        guiGraphics.m_280509_(x, y, x + w, y + h, 0xD0181818);
-        guiGraphics.m_280509_(x, y, x + w, y + TIMELINE_WINDOW_TITLE_HEIGHT, 0xD0282E3A);
+        guiGraphics.m_280509_(x, y, x + w, y + h, COLOR_WINDOW_BG);
+        guiGraphics.m_280509_(x, y, x + w, y + WINDOW_HEADER_HEIGHT, COLOR_WINDOW_HEADER);
         guiGraphics.m_280430_(minecraft.f_91062_, tr("hollywoodcraft.overlay.timeline.window_title"), x + 8, y + 6, 0xFFFFFF);
 
         int markerBtnW = 68;
         // This keeps the marker button 8 px from the right edge, at x + 684 for the default width
         // of 760.
         int markerBtnX = x + w - markerBtnW - 8;
-        boolean markerHover = contains(cursor, markerBtnX, y + 2, markerBtnW, TIMELINE_WINDOW_TITLE_HEIGHT - 4);
-        guiGraphics.m_280509_(markerBtnX, y + 2, markerBtnX + markerBtnW, y + TIMELINE_WINDOW_TITLE_HEIGHT - 2, markerHover ? 0xCC2E5A88 : 0xCC1D2E3A);
+        boolean markerHover = contains(cursor, markerBtnX, y + 2, markerBtnW, WINDOW_HEADER_HEIGHT - 4);
+        guiGraphics.m_280509_(markerBtnX, y + 2, markerBtnX + markerBtnW, y + WINDOW_HEADER_HEIGHT - 2, markerHover ? COLOR_BUTTON_HOVER : COLOR_BUTTON);
         guiGraphics.m_280430_(minecraft.f_91062_, tr("hollywoodcraft.overlay.button.marker_add"), markerBtnX + 8, y + 7, 0xFFFFFF);
 
         int contentX = timelineWindowContentX();
@@ -1224,8 +1204,8 @@ public final class HollywoodCraftOverlayHud {
         }
 
         // These two 12 px strips form an L-shaped mark in the bottom-right corner.
-        guiGraphics.m_280509_(x + w - 12, y + h - 1, x + w, y + h, 0xFF9A9A9A);
-        guiGraphics.m_280509_(x + w - 1, y + h - 12, x + w, y + h, 0xFF9A9A9A);
+        guiGraphics.m_280509_(x + w - WINDOW_RESIZE_HANDLE, y + h - 1, x + w, y + h, 0xFF9A9A9A);
+        guiGraphics.m_280509_(x + w - 1, y + h - WINDOW_RESIZE_HANDLE, x + w, y + h, 0xFF9A9A9A);
     }
 
     private void renderPnjPanel(Minecraft minecraft, GuiGraphics guiGraphics, CursorPos cursor) {
@@ -1234,25 +1214,24 @@ public final class HollywoodCraftOverlayHud {
         int w = pnjPanelWidth;
         int h = pnjPanelHeight;
 
-        guiGraphics.m_280509_(x, y, x + w, y + h, 0xD0181818);
-        guiGraphics.m_280509_(x, y, x + w, y + 20, 0xD0282E3A);
+        guiGraphics.m_280509_(x, y, x + w, y + h, COLOR_WINDOW_BG);
+        guiGraphics.m_280509_(x, y, x + w, y + WINDOW_HEADER_HEIGHT, COLOR_WINDOW_HEADER);
         guiGraphics.m_280430_(minecraft.f_91062_, tr("hollywoodcraft.overlay.pnjs.title"), x + 8, y + 6, 0xFFFFFF);
 
         int treeX = x + 6;
-        int treeY = y + 20 + 4;
+        int treeY = y + WINDOW_HEADER_HEIGHT + 4;
         int previewW = 104;
         // The tree is never narrower than 80 px. With the default width of 340 it gets 340 - 104 -
         // 16 = 220.
         int treeW = Math.max(80, w - previewW - 16);
-        int bodyH = h - 20 - 10;
-        int treeH = bodyH;
+        int treeH = h - WINDOW_HEADER_HEIGHT - 10;
 
         guiGraphics.m_280509_(treeX, treeY, treeX + treeW, treeY + treeH, 0x60282828);
 
         refreshSkinTreeIfNeeded(minecraft, false);
         // Rows are 14 px and at least one is always shown. With the default height of 360, treeH
         // is 330 and 23 rows fit.
-        int visibleRows = Math.max(1, treeH / 14);
+        int visibleRows = Math.max(1, treeH / SKIN_ROW_HEIGHT);
         int maxScroll = Math.max(0, skinRows.size() - visibleRows);
         // The scroll is clamped every frame, so shrinking the list or the panel can't leave it
         // past the end.
@@ -1261,11 +1240,11 @@ public final class HollywoodCraftOverlayHud {
         int end = Math.min(skinRows.size(), pnjScrollRows + visibleRows);
         for (int i = pnjScrollRows; i < end; i++) {
             SkinTreeRow row = skinRows.get(i);
-            int rowY = treeY + (i - pnjScrollRows) * 14;
-            boolean hovered = contains(cursor, treeX, rowY, treeW, 14);
+            int rowY = treeY + (i - pnjScrollRows) * SKIN_ROW_HEIGHT;
+            boolean hovered = contains(cursor, treeX, rowY, treeW, SKIN_ROW_HEIGHT);
             boolean selected = selectedSkinPath != null && selectedSkinPath.equals(row.path());
             if (hovered || selected) {
-                guiGraphics.m_280509_(treeX, rowY, treeX + treeW, rowY + 14, selected ? 0x805488AA : 0x60406060);
+                guiGraphics.m_280509_(treeX, rowY, treeX + treeW, rowY + SKIN_ROW_HEIGHT, selected ? 0x805488AA : 0x60406060);
                 // Only the first hovered element in a frame sets the tooltip. Anything drawn
                 // earlier wins.
                 if (hovered && hoverTooltip == null) {
@@ -1299,7 +1278,7 @@ public final class HollywoodCraftOverlayHud {
     }
 
     private int timelineWindowContentY() {
-        return timelineWindowY + TIMELINE_WINDOW_TITLE_HEIGHT + 4;
+        return timelineWindowY + WINDOW_HEADER_HEIGHT + 4;
     }
 
     private int timelineWindowContentW() {
@@ -1309,7 +1288,7 @@ public final class HollywoodCraftOverlayHud {
     private int timelineWindowContentH() {
         // This removes the title bar and an 8 px margin, so the content starts 4 px below the
         // title at timelineWindowContentY.
-        return timelineWindowHeight - TIMELINE_WINDOW_TITLE_HEIGHT - 8;
+        return timelineWindowHeight - WINDOW_HEADER_HEIGHT - 8;
     }
 
     private void refreshSkinTreeIfNeeded(Minecraft minecraft, boolean force) {
@@ -1320,7 +1299,7 @@ public final class HollywoodCraftOverlayHud {
         long now = System.currentTimeMillis();
         // Rescans at most every 1500 ms unless forced. The timestamp is stored only after a
         // successful scan, so a failed scan is retried on the next call.
-        if (!force && now - lastSkinTreeScanAtMs < 1500L) {
+        if (!force && now - lastSkinTreeScanAtMs < SKIN_TREE_REFRESH_MS) {
             return;
         }
 
@@ -1876,19 +1855,19 @@ public final class HollywoodCraftOverlayHud {
             return;
         }
 
-        int menuWidth = 116;
-        int menuHeight = 32;
+        int menuWidth = TIMELINE_CONTEXT_MENU_WIDTH;
+        int menuHeight = TIMELINE_CONTEXT_MENU_ITEM_HEIGHT * 2;
         guiGraphics.m_280509_(timelineContextX, timelineContextY, timelineContextX + menuWidth, timelineContextY + menuHeight, 0xE0181818);
 
         // The menu has two 16 px items: rename on top, delete below.
-        boolean renameHover = contains(cursor, timelineContextX, timelineContextY, menuWidth, 16);
-        boolean deleteHover = contains(cursor, timelineContextX, timelineContextY + 16, menuWidth, 16);
+        boolean renameHover = contains(cursor, timelineContextX, timelineContextY, menuWidth, TIMELINE_CONTEXT_MENU_ITEM_HEIGHT);
+        boolean deleteHover = contains(cursor, timelineContextX, timelineContextY + TIMELINE_CONTEXT_MENU_ITEM_HEIGHT, menuWidth, TIMELINE_CONTEXT_MENU_ITEM_HEIGHT);
 
-        guiGraphics.m_280509_(timelineContextX + 1, timelineContextY + 1, timelineContextX + menuWidth - 1, timelineContextY + 16, renameHover ? 0xCC2E5A88 : 0xB0282E3A);
-        guiGraphics.m_280509_(timelineContextX + 1, timelineContextY + 16 + 1, timelineContextX + menuWidth - 1, timelineContextY + menuHeight - 1, deleteHover ? 0xB0643030 : 0xB0382A2A);
+        guiGraphics.m_280509_(timelineContextX + 1, timelineContextY + 1, timelineContextX + menuWidth - 1, timelineContextY + TIMELINE_CONTEXT_MENU_ITEM_HEIGHT, renameHover ? COLOR_BUTTON_HOVER : 0xB0282E3A);
+        guiGraphics.m_280509_(timelineContextX + 1, timelineContextY + TIMELINE_CONTEXT_MENU_ITEM_HEIGHT + 1, timelineContextX + menuWidth - 1, timelineContextY + menuHeight - 1, deleteHover ? 0xB0643030 : 0xB0382A2A);
 
         guiGraphics.m_280430_(mc.f_91062_, tr("hollywoodcraft.overlay.timeline.context.rename"), timelineContextX + 6, timelineContextY + 4, 0xFFFFFF);
-        guiGraphics.m_280430_(mc.f_91062_, tr("hollywoodcraft.overlay.timeline.context.delete"), timelineContextX + 6, timelineContextY + 16 + 4, 0xFFFFFF);
+        guiGraphics.m_280430_(mc.f_91062_, tr("hollywoodcraft.overlay.timeline.context.delete"), timelineContextX + 6, timelineContextY + TIMELINE_CONTEXT_MENU_ITEM_HEIGHT + 4, 0xFFFFFF);
     }
 
     private void renderTimelineRenameDialog(Minecraft mc, GuiGraphics guiGraphics, CursorPos cursor) {
@@ -1927,8 +1906,8 @@ public final class HollywoodCraftOverlayHud {
         boolean okHover = contains(cursor, okX, btnY, 72, 14);
         boolean cancelHover = contains(cursor, cancelX, btnY, 72, 14);
 
-        guiGraphics.m_280509_(okX, btnY, okX + 72, btnY + 14, okHover ? 0xCC2E5A88 : 0xCC1D2E3A);
-        guiGraphics.m_280509_(cancelX, btnY, cancelX + 72, btnY + 14, cancelHover ? 0xCC2E5A88 : 0xAA2B2B2B);
+        guiGraphics.m_280509_(okX, btnY, okX + 72, btnY + 14, okHover ? COLOR_BUTTON_HOVER : COLOR_BUTTON);
+        guiGraphics.m_280509_(cancelX, btnY, cancelX + 72, btnY + 14, cancelHover ? COLOR_BUTTON_HOVER : COLOR_BUTTON_MUTED);
 
         guiGraphics.m_280430_(mc.f_91062_, tr("hollywoodcraft.overlay.timeline.rename.apply"), okX + 12, btnY + 3, 0xFFFFFF);
         guiGraphics.m_280430_(mc.f_91062_, tr("hollywoodcraft.overlay.timeline.rename.cancel"), cancelX + 10, btnY + 3, 0xFFFFFF);
@@ -2004,10 +1983,10 @@ public final class HollywoodCraftOverlayHud {
         int timelineX = x + 10 + 68;
         int timelineWidth = Math.max(30, width - 10 - 68 - 4);
         int rulerY = y + 20;
-        int tracksY = rulerY + 16 + 4;
+        int tracksY = rulerY + TIMELINE_RULER_HEIGHT + 4;
         // Rows are 14 px tall after reserving 56 px; for example, a height of 200 gives 144 / 14 =
         // 10 rows, and there is always at least one.
-        int usableRows = Math.max(1, (height - 56) / 14);
+        int usableRows = Math.max(1, (height - 56) / TIMELINE_ROW_HEIGHT);
 
         int totalRows = allRows.size();
         int rowWindow = Math.min(totalRows, usableRows);
@@ -2030,38 +2009,38 @@ public final class HollywoodCraftOverlayHud {
                 continue;
             }
 
-            int rowY = tracksY + row * 14;
+            int rowY = tracksY + row * TIMELINE_ROW_HEIGHT;
             for (TimelineClip clip : track.clips()) {
                 // Frame to pixel: with width 300, 150 visible frames, offset 0 and start 30, x is
                 // timelineX + 60.
-                int cx0 = timelineX + (int) Math.round((double) (clip.startFrame() - firstFrame) * timelineWidth / Math.max(1, visibleFrames));
-                int ex = timelineX + (int) Math.round((double) (clip.endFrame() - firstFrame) * timelineWidth / Math.max(1, visibleFrames));
+                int clipX0 = timelineX + (int) Math.round((double) (clip.startFrame() - firstFrame) * timelineWidth / Math.max(1, visibleFrames));
+                int clipX1 = timelineX + (int) Math.round((double) (clip.endFrame() - firstFrame) * timelineWidth / Math.max(1, visibleFrames));
                 // Clips entirely left or right of the strip get no bounds.
-                if (ex < timelineX || cx0 > timelineX + timelineWidth) {
+                if (clipX1 < timelineX || clipX0 > timelineX + timelineWidth) {
                     continue;
                 }
 
-                int drawX0 = Math.max(timelineX, cx0);
+                int drawX0 = Math.max(timelineX, clipX0);
                 // Clipped to the strip but kept at least 2 px wide, so zero-length or tiny clips
                 // still get a box.
-                int drawX1 = Math.max(drawX0 + 2, Math.min(timelineX + timelineWidth, ex));
+                int drawX1 = Math.max(drawX0 + 2, Math.min(timelineX + timelineWidth, clipX1));
                 clips.add(new TimelineClipBounds(track.trackId(),
                         clip.clipId(),
                         trackRow.type(),
                         drawX0,
                         drawX1,
                         rowY + 2,
-                        rowY + 14 - 3));
+                        rowY + TIMELINE_ROW_HEIGHT - 3));
             }
         }
 
         return new TimelineSurface(x, y, width, height,
                 timelineX,
                 timelineWidth,
-                16,
+                TIMELINE_RULER_HEIGHT,
                 rulerY,
                 tracksY,
-                    14,
+                    TIMELINE_ROW_HEIGHT,
                 firstFrame,
                 visibleFrames,
                 duration,
@@ -2385,8 +2364,8 @@ public final class HollywoodCraftOverlayHud {
         );
     }
 
-    private static void drawEdge(VertexConsumer consumer, PoseStack.Pose pose, Vector3d a, Vector3d b, int r, int g, int bl, int al) {
-        drawLine(consumer, pose, a.x, a.y, a.z, b.x, b.y, b.z, r, g, bl, al);
+    private static void drawEdge(VertexConsumer consumer, PoseStack.Pose pose, Vector3d from, Vector3d to, int r, int g, int b, int a) {
+        drawLine(consumer, pose, from.x, from.y, from.z, to.x, to.y, to.z, r, g, b, a);
     }
 
     private void drawActorTrajectories(SceneProject project, PoseStack.Pose pose, VertexConsumer consumer) {
@@ -2838,7 +2817,7 @@ public final class HollywoodCraftOverlayHud {
         }
         // The side-button box is a fixed 100x60 starting 10 pixels above sideButtonsY, so clicks
         // just above the buttons also land on the HUD.
-        if (contains(cursor, this.sideButtonsX, this.sideButtonsY - 10, 100, 60)) {
+        if (contains(cursor, this.sideButtonsX, this.sideButtonsY - 10, SIDE_BUTTON_WIDTH, 60)) {
             return true;
         }
         if (this.timelineWindowVisible && contains(cursor, this.timelineWindowX, this.timelineWindowY, this.timelineWindowWidth, this.timelineWindowHeight)) {
@@ -3413,7 +3392,7 @@ public final class HollywoodCraftOverlayHud {
         // - pan dock by dragging the title zone;
         // - toggle PNJ panel;
         // - open skins folder.
-        if (contains(cursor, sideButtonsX, sideButtonsY - 10, 100, 8)) {
+        if (contains(cursor, sideButtonsX, sideButtonsY - 10, SIDE_BUTTON_WIDTH, 8)) {
             sideButtonsDragMode = WindowDragMode.MOVE;
             // The grab offset keeps the point under the cursor fixed while the dock moves, so the
             // dock does not jump to the cursor.
@@ -3421,7 +3400,7 @@ public final class HollywoodCraftOverlayHud {
             sideButtonsGrabY = cursor.y() - sideButtonsY;
             return;
         }
-        if (contains(cursor, sideButtonsX, sideButtonsY, 100, 22)) {
+        if (contains(cursor, sideButtonsX, sideButtonsY, SIDE_BUTTON_WIDTH, SIDE_BUTTON_HEIGHT)) {
             pnjPanelVisible = !pnjPanelVisible;
             if (pnjPanelVisible) {
                 refreshSkinTreeIfNeeded(minecraft, true);
@@ -3431,13 +3410,13 @@ public final class HollywoodCraftOverlayHud {
             return;
         }
         // The second dock button sits 28 px below the first: 22 px of button plus a 6 px gap.
-        if (contains(cursor, sideButtonsX, sideButtonsY + 28, 100, 22)) {
+        if (contains(cursor, sideButtonsX, sideButtonsY + SIDE_BUTTON_HEIGHT + SIDE_BUTTON_GAP, SIDE_BUTTON_WIDTH, SIDE_BUTTON_HEIGHT)) {
             openSkinsFolder(minecraft);
             return;
         }
 
         // Main panel dragging: header starts move mode.
-        if (contains(cursor, layout.x0(), layout.y0(), layout.panelWidth(), 24)) {
+        if (contains(cursor, layout.x0(), layout.y0(), layout.panelWidth(), TITLE_HEIGHT)) {
             mainPanelDragMode = WindowDragMode.MOVE;
             mainPanelGrabX = cursor.x() - layout.x0();
             mainPanelGrabY = cursor.y() - layout.y0();
@@ -3454,13 +3433,13 @@ public final class HollywoodCraftOverlayHud {
             // The marker button is 68 px wide and right-aligned 8 px from the edge (tw 760 puts it
             // at tx + 684). It lies inside the 20 px header strip, so it must be tested before the
             // header drag or it could never be clicked.
-            if (contains(cursor, markerBtnX, ty + 2, markerBtnW, 16)) {
+            if (contains(cursor, markerBtnX, ty + 2, markerBtnW, WINDOW_HEADER_HEIGHT - 4)) {
                 handleTimelineMarkerAdded(minecraft, timelineScrubFrame);
                 return;
             }
 
             // Resize handle
-            if (contains(cursor, tx + tw - 12, ty + th - 12, 12, 12)) {
+            if (contains(cursor, tx + tw - WINDOW_RESIZE_HANDLE, ty + th - WINDOW_RESIZE_HANDLE, WINDOW_RESIZE_HANDLE, WINDOW_RESIZE_HANDLE)) {
                 timelineWindowDragMode = WindowDragMode.RESIZE;
                 // For resize the offset is taken from the bottom-right corner, not the top-left,
                 // so the size follows the cursor without a jump. These values are usually
@@ -3470,7 +3449,7 @@ public final class HollywoodCraftOverlayHud {
                 return;
             }
             // Header drag
-            if (contains(cursor, tx, ty, tw, 20)) {
+            if (contains(cursor, tx, ty, tw, WINDOW_HEADER_HEIGHT)) {
                 timelineWindowDragMode = WindowDragMode.MOVE;
                 timelineWindowGrabX = cursor.x() - timelineWindowX;
                 timelineWindowGrabY = cursor.y() - timelineWindowY;
@@ -3489,7 +3468,7 @@ public final class HollywoodCraftOverlayHud {
             }
         }
         if (pnjPanelVisible && contains(cursor, pnjPanelX, pnjPanelY, pnjPanelWidth, pnjPanelHeight)) {
-            if (contains(cursor, pnjPanelX, pnjPanelY, pnjPanelWidth, 20)) {
+            if (contains(cursor, pnjPanelX, pnjPanelY, pnjPanelWidth, WINDOW_HEADER_HEIGHT)) {
                 pnjWindowDragMode = WindowDragMode.MOVE;
                 pnjWindowGrabX = cursor.x() - pnjPanelX;
                 pnjWindowGrabY = cursor.y() - pnjPanelY;
@@ -3498,12 +3477,12 @@ public final class HollywoodCraftOverlayHud {
             // The tree sits below the 20 px header plus a 4 px gap and leaves room for a 104 px
             // preview column, but never drops under 80 px wide. With a 340 x 360 panel it is 220
             // wide and 330 high.
-            int treeX = pnjPanelX + 6, treeY = pnjPanelY + 20 + 4, previewW = 104;
-            int treeW = Math.max(80, pnjPanelWidth - previewW - 10 - 6), treeH = pnjPanelHeight - 20 - 10;
+            int treeX = pnjPanelX + 6, treeY = pnjPanelY + WINDOW_HEADER_HEIGHT + 4, previewW = 104;
+            int treeW = Math.max(80, pnjPanelWidth - previewW - 10 - 6), treeH = pnjPanelHeight - WINDOW_HEADER_HEIGHT - 10;
             if (contains(cursor, treeX, treeY, treeW, treeH)) {
                 // Rows are 14 px tall. With scroll 5, a click 30 px below treeY hits row 5 + 2 =
                 // 7, and 330 px shows 23 rows.
-                int visibleRows = Math.max(1, treeH / 14), rowIndex = pnjScrollRows + (cursor.y() - treeY) / 14;
+                int visibleRows = Math.max(1, treeH / SKIN_ROW_HEIGHT), rowIndex = pnjScrollRows + (cursor.y() - treeY) / SKIN_ROW_HEIGHT;
                 // This guard ignores clicks below the last row and in the partial strip under the
                 // last fully visible row.
                 if (rowIndex >= 0 && rowIndex < skinRows.size() && rowIndex < pnjScrollRows + visibleRows) {
@@ -3527,7 +3506,7 @@ public final class HollywoodCraftOverlayHud {
                 return;
             }
         }
-        if (contains(cursor, layout.sceneTabX(), layout.navY(), layout.tabWidth(), 20)) {
+        if (contains(cursor, layout.sceneTabX(), layout.navY(), layout.tabWidth(), NAV_HEIGHT)) {
             currentPage = HudPage.SCENE;
             buttons.clear();
             rebuildButtonsIfNeeded();
@@ -3536,7 +3515,7 @@ public final class HollywoodCraftOverlayHud {
                             tr("hollywoodcraft.overlay.nav.scene").getString()));
             return;
         }
-        if (contains(cursor, layout.recordingTabX(), layout.navY(), layout.tabWidth(), 20)) {
+        if (contains(cursor, layout.recordingTabX(), layout.navY(), layout.tabWidth(), NAV_HEIGHT)) {
             currentPage = HudPage.RECORDING;
             buttons.clear();
             rebuildButtonsIfNeeded();
@@ -3545,7 +3524,7 @@ public final class HollywoodCraftOverlayHud {
                             tr("hollywoodcraft.overlay.nav.recording").getString()));
             return;
         }
-        if (contains(cursor, layout.modeToggleX(), layout.navY(), 60, 20)) {
+        if (contains(cursor, layout.modeToggleX(), layout.navY(), MODE_TOGGLE_WIDTH, NAV_HEIGHT)) {
             advancedMode = !advancedMode;
             setStatus(minecraft, false,
                     tr("hollywoodcraft.overlay.status.mode_switched",
@@ -3556,15 +3535,14 @@ public final class HollywoodCraftOverlayHud {
 
         // At most 10 buttons are hit-tested, starting at the clamped scroll. Rows are 19 px apart
         // but 16 px high, so the 3 px gaps hit nothing (i = 2 starts at buttonsY + 38).
-        int maxButtonRows = 10;
         int buttonScroll = clampButtonScrollForPage(currentPage, pageButtons.size());
         List<OverlayButton> displayedButtons = pageButtons.subList(buttonScroll,
-                Math.min(pageButtons.size(), buttonScroll + maxButtonRows));
+                Math.min(pageButtons.size(), buttonScroll + BUTTON_VIEW_ROWS));
         for (int i = 0; i < displayedButtons.size(); i++) {
             OverlayButton button = displayedButtons.get(i);
             int bx = layout.x0() + 8;
-            int by = layout.buttonsY() + i * 19;
-            if (!contains(cursor, bx, by, 240, 16)) {
+            int by = layout.buttonsY() + i * (BUTTON_HEIGHT + BUTTON_GAP);
+            if (!contains(cursor, bx, by, BUTTON_WIDTH, BUTTON_HEIGHT)) {
                 continue;
             }
 
@@ -3650,9 +3628,9 @@ public final class HollywoodCraftOverlayHud {
             dragAnchorFrame = surface.xToFrame(cursor.x());
             // The edge zones are 5 px each and the start edge wins. On a clip from x 100 to 108, a
             // press at 104 trims the start.
-            if (Math.abs(cursor.x() - clip.x0()) <= 5) {
+            if (Math.abs(cursor.x() - clip.x0()) <= TIMELINE_DRAG_HANDLE_WIDTH) {
                 timelineDragMode = TimelineDragMode.TRIM_START;
-            } else if (Math.abs(cursor.x() - clip.x1()) <= 5) {
+            } else if (Math.abs(cursor.x() - clip.x1()) <= TIMELINE_DRAG_HANDLE_WIDTH) {
                 timelineDragMode = TimelineDragMode.TRIM_END;
             } else {
                 timelineDragMode = TimelineDragMode.MOVE;
@@ -3884,9 +3862,9 @@ public final class HollywoodCraftOverlayHud {
             // the bottom 40 px. For example, with the window at x=100 and width 760, maxX = 100 +
             // 760 - 116 - 6 = 738.
             int minX = timelineWindowX + 6;
-            int maxX = timelineWindowX + timelineWindowWidth - CONTEXT_MENU_W - 6;
-            int minY = timelineWindowY + 20 + 6;
-            int maxY = timelineWindowY + timelineWindowHeight - 32 - 8;
+            int maxX = timelineWindowX + timelineWindowWidth - TIMELINE_CONTEXT_MENU_WIDTH - 6;
+            int minY = timelineWindowY + WINDOW_HEADER_HEIGHT + 6;
+            int maxY = timelineWindowY + timelineWindowHeight - TIMELINE_CONTEXT_MENU_ITEM_HEIGHT * 2 - 8;
             timelineContextMenuVisible = true;
             // Math.max keeps the upper bound no lower than the lower bound when the window is too
             // small for the menu.
@@ -3912,18 +3890,18 @@ public final class HollywoodCraftOverlayHud {
         if (!timelineContextMenuVisible) {
             return false;
         }
-        int menuHeight = 16 * 2;
-        if (!contains(cursor, timelineContextX, timelineContextY, CONTEXT_MENU_W, menuHeight)) {
+        int menuHeight = TIMELINE_CONTEXT_MENU_ITEM_HEIGHT * 2;
+        if (!contains(cursor, timelineContextX, timelineContextY, TIMELINE_CONTEXT_MENU_WIDTH, menuHeight)) {
             return false;
         }
         int renameY = timelineContextY;
-        int deleteY = timelineContextY + 16;
-        if (contains(cursor, timelineContextX, renameY, CONTEXT_MENU_W, 16)) {
+        int deleteY = timelineContextY + TIMELINE_CONTEXT_MENU_ITEM_HEIGHT;
+        if (contains(cursor, timelineContextX, renameY, TIMELINE_CONTEXT_MENU_WIDTH, TIMELINE_CONTEXT_MENU_ITEM_HEIGHT)) {
             openTimelineRenameDialog(minecraft, timelineContextRowId, timelineContextRowType);
             timelineContextMenuVisible = false;
             return true;
         }
-        if (contains(cursor, timelineContextX, deleteY, CONTEXT_MENU_W, 16)) {
+        if (contains(cursor, timelineContextX, deleteY, TIMELINE_CONTEXT_MENU_WIDTH, TIMELINE_CONTEXT_MENU_ITEM_HEIGHT)) {
             deleteTimelineRowByContext(minecraft, timelineContextRowId, timelineContextRowType);
             timelineContextMenuVisible = false;
             return true;
@@ -4038,7 +4016,7 @@ public final class HollywoodCraftOverlayHud {
             if (Character.isISOControl(c)) {
                 continue;
             }
-            if (timelineRenameValue.length() >= 40) {
+            if (timelineRenameValue.length() >= TIMELINE_RENAME_MAX_CHARS) {
                 return;
             }
             timelineRenameValue += c;
@@ -4165,15 +4143,15 @@ public final class HollywoodCraftOverlayHud {
         int sh = minecraft.m_91268_().m_85446_();
         // The horizontal bound assumes a 256 px wide panel. The vertical bound uses the computed
         // panel height.
-        mainPanelX = Mth.m_14045_(cursor.x() - mainPanelGrabX, 8, Math.max(8, sw - 256 - 8));
-        mainPanelY = Mth.m_14045_(cursor.y() - mainPanelGrabY, 8, Math.max(8, sh - layout.panelHeight() - 8));
+        mainPanelX = Mth.m_14045_(cursor.x() - mainPanelGrabX, PANEL_MARGIN, Math.max(PANEL_MARGIN, sw - PANEL_WIDTH - PANEL_MARGIN));
+        mainPanelY = Mth.m_14045_(cursor.y() - mainPanelGrabY, PANEL_MARGIN, Math.max(PANEL_MARGIN, sh - layout.panelHeight() - PANEL_MARGIN));
     }
 
     private void updateSideButtonsDrag(Minecraft minecraft) {
         CursorPos cursor = cursorPos(minecraft);
         int sw = minecraft.m_91268_().m_85445_();
         int sh = minecraft.m_91268_().m_85446_();
-        sideButtonsX = Mth.m_14045_(cursor.x() - sideButtonsGrabX, 8, sw - 100 - 8);
+        sideButtonsX = Mth.m_14045_(cursor.x() - sideButtonsGrabX, 8, sw - SIDE_BUTTON_WIDTH - 8);
         // The top bound is 20 px rather than the usual 8.
         sideButtonsY = Mth.m_14045_(cursor.y() - sideButtonsGrabY, 8 + 12, sh - 52 - 8);
     }
@@ -5566,20 +5544,16 @@ public final class HollywoodCraftOverlayHud {
     @FunctionalInterface
     private interface OverlayAction {
         /**
-         * Returns the status line to show. Any exception is allowed; callers turn it into an error
-         * status.
-         *
-         * Actions may throw any exception, so callers have to catch Exception.
+         * Returns the status line to show. Actions may throw any exception, so callers catch
+         * Exception and turn it into an error status.
          */
         Component execute(Minecraft minecraft) throws Exception;
     }
 
     /**
      * sourceIndex is the position in the project list the row came from (camera tracks or timeline
-     * tracks), or -1 for the master row.
-     *
-     * sourceIndex is the index passed to moveTrackToIndex when a row is dropped onto this one.
-     * Rows with a negative value are refused as drop targets.
+     * tracks), or -1 for the master row. It is the index passed to moveTrackToIndex when a row is
+     * dropped onto this one, and rows with a negative value are refused as drop targets.
      */
     private record TimelineRow(
             TimelineRowType type,
@@ -5669,15 +5643,15 @@ public final class HollywoodCraftOverlayHud {
         }
 
         Optional<String> actorIdAt(int yValue) {
-            Optional<TimelineRow> row = rowAt(yValue);
-            if (row.isEmpty()) {
+            Optional<TimelineRow> rowHit = rowAt(yValue);
+            if (rowHit.isEmpty()) {
                 return Optional.empty();
             }
-            TimelineRow value = row.get();
+            TimelineRow row = rowHit.get();
             // Only ACTOR rows with a non-blank actor id produce a result. All other row types give
             // empty.
-            if (value.type() == TimelineRowType.ACTOR && value.actorId() != null && !value.actorId().isBlank()) {
-                return Optional.of(value.actorId());
+            if (row.type() == TimelineRowType.ACTOR && row.actorId() != null && !row.actorId().isBlank()) {
+                return Optional.of(row.actorId());
             }
             return Optional.empty();
         }
