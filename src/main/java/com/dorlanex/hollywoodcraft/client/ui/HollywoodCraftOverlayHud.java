@@ -2545,10 +2545,10 @@ public final class HollywoodCraftOverlayHud {
             SceneProject project = runtime.projectRuntime().currentProject(gameDir);
             project = this.timelineService.ensureTimelineInitialized(project);
 
-            Path skinRoot = ProjectAssetService.resolveSkinStorageDirectory(gameDir);
+            Path skinDirectory = ProjectAssetService.resolveSkinStorageDirectory(gameDir);
             // The path is stored relative to the skin directory with forward slashes, so the
             // project records the same string on every platform.
-            String relativeSkinPath = skinRoot.relativize(skinPath).toString().replace('\\', '/');
+            String relativeSkinPath = skinDirectory.relativize(skinPath).toString().replace('\\', '/');
 
             List<ProjectAsset> assets = new ArrayList<>(project.assets());
             String playerName = player.m_36316_().getName();
@@ -4313,17 +4313,17 @@ public final class HollywoodCraftOverlayHud {
             SceneProject project = runtime.projectRuntime().currentProject(gameDir);
             project = timelineService.ensureTimelineInitialized(project);
 
-            Path skinRoot = ProjectAssetService.resolveSkinStorageDirectory(gameDir);
+            Path skinDirectory = ProjectAssetService.resolveSkinStorageDirectory(gameDir);
             // Both paths are normalized before comparing, so a path such as root/../other is
             // compared as other and rejected.
-            if (!skinPath.normalize().startsWith(skinRoot.normalize())) {
+            if (!skinPath.normalize().startsWith(skinDirectory.normalize())) {
                 setStatus(minecraft, true, tr("hollywoodcraft.overlay.status.skin_outside_folder"));
                 return;
             }
 
             // Separators are turned into forward slashes so asset lookups match on every OS, for
             // example "npc\Bob.png" becomes "npc/Bob.png".
-            String relativeSkinPath = skinRoot.relativize(skinPath).toString().replace('\\', '/');
+            String relativeSkinPath = skinDirectory.relativize(skinPath).toString().replace('\\', '/');
             String fileName = skinPath.getFileName().toString();
             // The extension is removed whatever its case, so "Bob.PNG" becomes "Bob". Other
             // extensions are kept as part of the name.
@@ -4417,7 +4417,7 @@ public final class HollywoodCraftOverlayHud {
      * characters plus "_2".
      */
     private static String ensureSkinAsset(List<ProjectAsset> assets, String relativeSkinPath, String label) {
-        String normalizedRelative = "HollywoodCraft Skin/" + relativeSkinPath;
+        String normalizedRelative = ProjectAssetService.skinRelativePath(relativeSkinPath);
         for (ProjectAsset asset : assets) {
             if (asset.type() == AssetType.SKIN
                     && asset.relativePath().replace('\\', '/').equalsIgnoreCase(normalizedRelative)) {
